@@ -1,0 +1,26 @@
+import java.nio.file.{Files, Paths}
+
+import anorm._
+import com.google.inject.Injector
+import play.api.db.Database
+
+import scala.reflect.ClassTag
+
+/**
+ * The program's wiring against the test database, whose schema is rebuilt from the two schema files.
+ */
+object TestDb {
+  lazy val injector: Injector = Main.injector()
+
+  def get[T](implicit tag: ClassTag[T]): T = injector.getInstance(tag.runtimeClass.asInstanceOf[Class[T]])
+
+  def database: Database = get[Database]
+
+  def reset(): Unit = database.withConnection { implicit c =>
+    SQL"DROP SCHEMA public CASCADE".execute()
+    SQL"CREATE SCHEMA public".execute()
+    Seq("src/main/resources/schema.sql", "stubs/schema.sql").foreach { f =>
+      c.createStatement().execute(new String(Files.readAllBytes(Paths.get(f)), "UTF-8"))
+    }
+  }
+}

@@ -1,7 +1,7 @@
 import java.util.UUID
 import java.util.concurrent.{ArrayBlockingQueue, TimeUnit}
 
-import anorm.SqlParser.scalar
+import anorm.SqlParser.{scalar, str}
 import anorm._
 import com.rabbitmq.client.{AMQP, Connection, ConnectionFactory, Delivery}
 import fr.aquasys.rabbitmq.api.constant.IntegrationEngineRouting
@@ -43,7 +43,7 @@ class EngineTest {
   }
 
   private def logs(id: Long): List[(String, String)] = TestDb.database.withConnection { implicit c =>
-    SQL"SELECT statut, valeur FROM job_logs WHERE jobexecutionid = $id ORDER BY id".as((scalar[String] ~ scalar[String]).map(anorm.~.unapply(_).get).*)
+    SQL"SELECT statut, valeur FROM job_logs WHERE jobexecutionid = $id ORDER BY id".as((str("statut") ~ str("valeur")).map(anorm.~.unapply(_).get).*)
   }
 
   @Test

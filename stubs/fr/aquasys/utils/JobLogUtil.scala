@@ -24,7 +24,7 @@ class JobLogUtil @Inject()(database: Database) {
   def debug(jobExecutionId: Long, message: String, code: String)(implicit debugMode: Option[Boolean]): Unit =
     debug(jobExecutionId, message, code, debugMode = debugMode)
 
-  def debug(jobExecutionId: Long, message: String, code: String, debugMode: Option[Boolean]): Unit =
+  def debug(jobExecutionId: Long, message: String, code: String, debugMode: Option[Boolean])(implicit d: DummyImplicit): Unit =
     if (debugMode.contains(true)) log(jobExecutionId, JobState.INFO, message, code)
 
   def setFileProcessed(file: File, jobExecutionId: Long): Unit =

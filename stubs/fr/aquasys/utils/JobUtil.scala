@@ -23,6 +23,7 @@ object JobUtil {
     }
 
   def getFilters[T](jobParameters: JobParameters, jobExecutionId: Long)(jobLogUtil: JobLogUtil, default: T,
-                                                                        isExport: Boolean, format: Format[T]): T =
+                                                                        isExport: Boolean, format: Format[T])
+                    (implicit d: DummyImplicit): T =
     getFilters(jobParameters, jobExecutionId, jobLogUtil, default, isExport)(format)
 }

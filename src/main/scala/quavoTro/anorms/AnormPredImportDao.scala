@@ -2,6 +2,7 @@ package quavoTro.anorms
 
 import javax.inject.Inject
 
+import anorm.JodaParameterMetaData._
 import anorm._
 import fr.aquasys.utils.StationTypeUtil.StationType
 import play.api.db.Database

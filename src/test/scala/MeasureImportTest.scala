@@ -1,5 +1,3 @@
-package quavoTro
-
 import anorm.SqlParser.scalar
 import anorm._
 import fr.aquasys.utils.StationTypeUtil.PLUVIOMETRY
@@ -7,6 +5,7 @@ import org.joda.time.DateTime
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.Json
+import quavoTro.ImportRpcController
 import quavoTro.itf.{PredImportDao, QuavoTroDao}
 import quavoTro.model.PredMeasure
 
@@ -62,7 +61,7 @@ class MeasureImportTest {
     assertEquals(Some(new DateTime(2026, 1, 2, 0, 0)), dao.getLastDateByStation(PLUVIOMETRY, 1, 5))
     assertEquals(Some(new DateTime(2026, 1, 7, 0, 0)), dao.getLastDateByStation(PLUVIOMETRY, 1, 5, Some(31)))
     assertEquals(None, dao.getLastDateByStation(PLUVIOMETRY, 2, 5))
-    assertEquals("""{"insert":1}""", request("pluviometry", Seq(3), point = Some(31)))
+    assertEquals("""{"insert":1}""", request("pluviometry", Seq(3)))
   }
 
   @Test

@@ -2,6 +2,7 @@ package agri.par
 
 import fr.aquasys.utils.readFileUtil.ReadFileParams
 import fr.aquasys.utils.DateTimeFormatUtil._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import org.joda.time.DateTime
 import play.api.libs.json.Format

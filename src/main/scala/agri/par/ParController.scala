@@ -62,7 +62,8 @@ class ParController @Inject()(LogUtil: LogUtil,
 
           // Position of the line within datas, counted from 1, used only in warning messages.
           var numLine = 0;
-          datas.map { line =>
+          // Column positions are 1-based (see LinksColumnPAR), so line(p) reads the cell at index p - 1.
+          datas.map(row => (p: Int) => row(p - 1)).map { line =>
             numLine = numLine + 1;
             // singleOpt gives None when no row matches and throws when the codification matches
             // more than one exploitation.

@@ -1,0 +1,83 @@
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File}
+import java.nio.file.Files
+import java.util.zip.ZipInputStream
+
+import anorm.SqlParser.{scalar, str}
+import anorm._
+import fr.aquasys.daeau.job.itf.JobFileDao
+import fr.aquasys.daeau.job.model.JobParameters
+import fr.aquasys.utils.JobLogUtil
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{BeforeEach, Test}
+import play.api.libs.json.Json
+import sellaVia.SellaViaController
+import util.JobParametersUtil
+
+class SellaViaControllerTest {
+  private val upload = new File(sys.env("UPLOAD_DIRECTORY"))
+  private val (in, out) = (new File(upload, "sv_in"), new File(upload, "sv_out"))
+
+  private def xlsx(name: String): Array[Byte] = {
+    val wb = new XSSFWorkbook()
+    wb.createSheet(name).createRow(0).createCell(0).setCellValue(name)
+    val bytes = new ByteArrayOutputStream()
+    wb.write(bytes)
+    Files.write(new File(in, name).toPath, bytes.toByteArray)
+    bytes.toByteArray
+  }
+
+  private def run(filters: String): Unit = TestDb.get[SellaViaController].execute("integration.process.file.iaeau",
+    Json.obj("jobExecutionId" -> 9, "user" -> "tester", "filters" -> Seq(filters)))
+
+  private def count(state: String): Int = TestDb.database.withConnection { implicit c =>
+    SQL"SELECT count(*) FROM job_logs WHERE statut = $state".as(scalar[Int].single)
+  }
+
+  @BeforeEach
+  def setUp(): Unit = {
+    TestDb.reset()
+    Seq(in, out).foreach { d => Option(d.listFiles).toSeq.flatten.foreach(_.delete()); d.mkdirs() }
+  }
+
+  @Test
+  def eachFileComesBackZippedInTheOutputDirectory(): Unit = {
+    val contents = Seq("a.xlsx", "b.xlsx").map(n => n -> xlsx(n))
+    run("""{"chainCode": "ZIP", "inputDir": "sv_in", "outputDir": "sv_out", "filter": "*.xlsx", "renameProcessedFiles": true}""")
+
+    contents.foreach { case (name, bytes) =>
+      val zip = new ZipInputStream(new ByteArrayInputStream(Files.readAllBytes(new File(out, name + ".zip").toPath)))
+      assertEquals(name, zip.getNextEntry.getName)
+      assertArrayEquals(bytes, zip.readAllBytes())
+    }
+    assertEquals(2, count("success"))
+    assertEquals(2, in.list.count(_.endsWith(".DONE")))
+    TestDb.database.withConnection { implicit c =>
+      assertEquals(List("a.xlsx", "b.xlsx"), SQL"SELECT nomfichier FROM job_files ORDER BY nomfichier".as(str("nomfichier").*))
+    }
+
+    // Without renaming, files already recorded as processed are skipped on the next run.
+    xlsx("c.xlsx")
+    val keep = """{"chainCode": "ZIP", "inputDir": "sv_in", "outputDir": "sv_out", "filter": "*.xlsx", "dontProcessFilesInLogs": true}"""
+    run(keep)
+    run(keep)
+    assertEquals(3, count("success"))
+    assertEquals(1, count("nothing"))
+
+    assertThrows(classOf[Exception], () => run("""{"chainCode": "NOPE", "inputDir": "sv_in", "outputDir": "sv_out", "filter": "*.xlsx"}"""))
+  }
+
+  @Test
+  def filesToProcessFollowTheFilterForms(): Unit = {
+    Seq("data1.csv", "DATA2.CSV", "report.txt", "data3.csv.1.DONE").foreach(n => new File(in, n).createNewFile())
+    implicit val (jobLogUtil, jobFileDao, debugMode) = (TestDb.get[JobLogUtil], TestDb.get[JobFileDao], Option.empty[Boolean])
+    def files(filter: String) = JobParametersUtil.getFilesToProcess(in.getPath, JobParameters(9), Some(filter), None, "*.xlsx").map(_.getName).sorted
+
+    assertEquals(Seq("DATA2.CSV", "data1.csv"), files("*csv*"))
+    assertEquals(Seq("data1.csv"), files("data*.csv"))
+    assertEquals(Seq("report.txt"), files("report.txt"))
+    assertEquals(Nil, files("Report.txt"))
+    assertThrows(classOf[Exception], () => files("data*.csv*"))
+    assertEquals(2, count("error"))
+  }
+}

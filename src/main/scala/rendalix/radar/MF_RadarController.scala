@@ -29,6 +29,11 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
   extends Model {
 
   /**
+   * The METEODATA_URL environment variable overrides this base for every meteodata call.
+   */
+  private val METEODATA = sys.env.getOrElse("METEODATA_URL", "https://meteodata.example")
+
+  /**
    * @return the routing which is associate to the model
    */
   override def getRoutingKey(): String = INTEGRATION_MF_RADAR_TOPIC
@@ -178,7 +183,7 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
                 }
               }).minByOption(_.getMillis)
             } else None).map(d => s"&startDate=${d.getMillis}").getOrElse("")
-            val url = s"https://meteodata.example/data/climatic/mf/SAFRAN/measures?coords=$coords$startDate"
+            val url = s"$METEODATA/data/climatic/mf/SAFRAN/measures?coords=$coords$startDate"
             JobLogUtil.log(jobExecutionId, JobState.INFO, s"call url $url", "")
             // None means the call failed. It is logged as an error and the station moves on to the
             // forecast sources.
@@ -344,7 +349,7 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             println(s"coords for $coords = $wgs84Coords")
             if(filters.addAROMEdata.contains(true)){
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"fetch AROME measures for coords : $wgs84Coords", code)
-              val url2 = s"https://meteodata.example/data/climaticPrevi/mf/arome/measures?coords=$wgs84Coords"
+              val url2 = s"$METEODATA/data/climaticPrevi/mf/arome/measures?coords=$wgs84Coords"
               WSUtil.getWithAuth[Seq[MF_PredMeasure]](url2)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
                   WSClient) match {
                 case None =>
@@ -373,7 +378,7 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             }
             if(filters.addARPEGEdata.contains(true)){
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"fetch ARPEGE measures for coords : $wgs84Coords", code)
-              val url3 = s"https://meteodata.example/data/climaticPrevi/mf/arpege/measures?coords=$wgs84Coords"
+              val url3 = s"$METEODATA/data/climaticPrevi/mf/arpege/measures?coords=$wgs84Coords"
               WSUtil.getWithAuth[Seq[MF_PredMeasure]](url3)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
                   WSClient) match {
                 case None =>
@@ -396,7 +401,7 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             }
             if(filters.addECMWFdata.contains(true)){
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"fetch ECMWF measures for coords : $wgs84Coords", code)
-              val url3 = s"https://meteodata.example/data/climaticPrevi/ecmwf/measures?coords=$wgs84Coords"
+              val url3 = s"$METEODATA/data/climaticPrevi/ecmwf/measures?coords=$wgs84Coords"
               WSUtil.getWithAuth[Seq[MF_PredMeasure]](url3)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
                   WSClient) match {
                 case None =>
@@ -425,7 +430,7 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             }
             if(filters.addECMWFSeedsdata.contains(true)){
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"fetch ECMWF Seeds measures for coords : $wgs84Coords", code)
-              val url3 = s"https://meteodata.example/data/climaticPrevi/ecmwfSeeds/measures?coords=$wgs84Coords"
+              val url3 = s"$METEODATA/data/climaticPrevi/ecmwfSeeds/measures?coords=$wgs84Coords"
               WSUtil.getWithAuth[Seq[ECMWF_SeedMeasure]](url3)(Reads.traversableReads[Seq, ECMWF_SeedMeasure](Seq.iterableFactory, ECMWF_SeedMeasure.measureRead),
                   WSClient) match {
                 case None =>
@@ -475,7 +480,7 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
    * total. After the third failure it returns Nil, so that city contributes no stations.
    */
   def getCityStationsCoordinates(cityCode: String, attempt: Int)(implicit jobExecutionId: Long): Seq[ERA5Coordinates] = {
-    val url = s"https://meteodata.example/data/climatic/mf/SAFRAN/stations?code=$cityCode&takePrincipal=true"
+    val url = s"$METEODATA/data/climatic/mf/SAFRAN/stations?code=$cityCode&takePrincipal=true"
     JobLogUtil.log(jobExecutionId, JobState.INFO, s"call url for city : $url", "")
     // Try turns an exception from the call into None, so thrown errors are retried the same way as
     // empty results.

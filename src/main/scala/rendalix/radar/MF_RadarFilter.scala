@@ -1,4 +1,5 @@
 package rendalix.radar
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import play.api.libs.json.Format
 

@@ -5,6 +5,8 @@ import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json.{JsPath, Reads}
 
+import scala.language.postfixOps
+
 /**
  * Field order follows the array order used by measureRead.
  */

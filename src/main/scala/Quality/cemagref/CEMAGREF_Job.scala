@@ -422,7 +422,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
         val substratSandreCol = sandreLineFound._3
 
         // Twelve substrate rows, inclusive, starting at the first value row under SANDRE.
-        val linesRecouvrement = (sandreLineFound._2).to((sandreLineFound._2 + 11)).toList
+        val linesRecouvrement = Range.inclusive(sandreLineFound._2, sandreLineFound._2 + 11).toList
 
         val recoveryCol=data(revoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENT") match {case -1 => None case i => Some(i)}
         val recoveryShoreCol=data(revoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENTZONEDEBERGE") match {case -1 => None case i => Some(i)}
@@ -483,7 +483,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
         // Micro-samplings are skipped when the first cell under the phase label is empty.
         if(microSamplingLine < 0 || (firstPhaseValue.stringValue.isEmpty && firstPhaseValue.value.isEmpty)) None
         else {
-          Some(getMicroSamplings(data, (1 to 12).toList.map(_ => MicroSampling()), microSamplingLine, 2, "C", listStability))
+          Some(getMicroSamplings(data, List.fill(12)(MicroSampling()), microSamplingLine, 2, "C", listStability))
         }
       }
 
@@ -636,7 +636,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
       val taxon = Taxon(taxonCode, latinName = data(line)(2).stringValue)
       var isP = false
       // A "P" cell counts as 1 and sets the abundance class to 8.
-      def getV(col: Int) = getValue(data(line)(col)).orElse(if(data(line)(col).stringValue.contains("P")) {
+      def getV(col: Int) = Some(data(line)(col)).filterNot(_.stringValue.contains("P")).flatMap(getValue).orElse(if(data(line)(col).stringValue.contains("P")) {
         isP = true
         Some(1d)
       } else None)
@@ -660,7 +660,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
         .getOrElse(throw new Exception ("Erreur de cellule CODE_TAXON en D" + (line + 1)))).toInt.toString
       val taxon = Taxon(taxonCode, latinName = data(line)(2).stringValue)
       var isP = false
-      def getV(col: Int) = getValue(data(line)(col)).orElse(if(data(line)(col).stringValue.contains("P")) {
+      def getV(col: Int) = Some(data(line)(col)).filterNot(_.stringValue.contains("P")).flatMap(getValue).orElse(if(data(line)(col).stringValue.contains("P")) {
         isP = true
         Some(1d)
       } else None)

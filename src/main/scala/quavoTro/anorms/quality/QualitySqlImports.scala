@@ -484,7 +484,7 @@ class QualitySqlImports @Inject()()(implicit database: Database, LogUtil: LogUti
             (0, 1)
         }
 
-      }.transpose.map(_.sum) match {
+      }.map(t => Seq(t._1, t._2)).transpose.map(_.sum) match {
         // Each element is (1, 0) for an insert or (0, 1) for an update, so the sums give
         // (inserted, updated).
         case Seq(inserted, updated) =>
@@ -635,7 +635,7 @@ values ($stationId, $opId, $n)
             """.executeUpdate()
             (0, 1)
         }
-      }}.transpose.map(_.sum) match {
+      }}.map(t => Seq(t._1, t._2)).transpose.map(_.sum) match {
         case Seq(inserted, updated) =>
           (inserted, updated)
       }

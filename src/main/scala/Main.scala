@@ -60,9 +60,10 @@ object Main {
     def consume(routingKey: String)(handle: (Channel, Delivery) => Unit): Unit = {
       val channel = connection.createChannel()
       channel.exchangeDeclare(exchange, BuiltinExchangeType.TOPIC, true)
-      channel.queueDeclare(routingKey, true, false, false, null)
-      channel.queueBind(routingKey, exchange, routingKey)
-      channel.basicConsume(routingKey, true, (_: String, delivery: Delivery) => handle(channel, delivery), (_: String) => ())
+      val queue = s"$exchange.$routingKey"
+      channel.queueDeclare(queue, true, false, false, null)
+      channel.queueBind(queue, exchange, routingKey)
+      channel.basicConsume(queue, true, (_: String, delivery: Delivery) => handle(channel, delivery), (_: String) => ())
     }
 
     jobs.map(injector.getInstance(_)).foreach { job =>

@@ -64,6 +64,16 @@ class EngineTest {
   }
 
   @Test
+  def aFailingJobGoesToItsErrorHandlerAndLaterMessagesAreTaken(): Unit = {
+    publish(IntegrationEngineRouting.INTEGRATION_PROCESS_FILE_IAEAU, """{"jobExecutionId": 50, "user": "admin",
+      | "filters": ["{\"chainCode\":\"NONE\",\"inputDir\":\"in\",\"outputDir\":\"out\",\"filter\":\"*.xlsx\"}"]}""".stripMargin)
+    publish(IntegrationEngineRouting.INTEGRATION_PROCESS_FILE_IAEAU, """{"jobExecutionId": 51, "user": "admin",
+      | "filters": ["{\"chainCode\":\"NONE\",\"inputDir\":\"in\",\"outputDir\":\"out\",\"filter\":\"*.xlsx\"}"]}""".stripMargin)
+    assertEquals(("error", "Error while fetching IAEau bindings"), await(logs(51))(_.size == 3).last)
+    assertEquals(("error", "Error while fetching IAEau bindings"), logs(50).last)
+  }
+
+  @Test
   def requestReplyAnswersTheHandlersResult(): Unit = {
     val channel = client.createChannel()
     val replyQueue = channel.queueDeclare().getQueue

@@ -27,8 +27,8 @@ class SellaViaControllerTest {
     bytes.toByteArray
   }
 
-  private def run(filters: String): Unit = TestDb.get[SellaViaController].execute("integration.process.file.iaeau",
-    Json.obj("jobExecutionId" -> 9, "user" -> "tester", "filters" -> Seq(filters)))
+  private def run(filters: String, jobExecutionId: Long = 9): Unit = TestDb.get[SellaViaController].execute("integration.process.file.iaeau",
+    Json.obj("jobExecutionId" -> jobExecutionId, "user" -> "tester", "filters" -> Seq(filters)))
 
   private def count(state: String): Int = TestDb.database.withConnection { implicit c =>
     SQL"SELECT count(*) FROM job_logs WHERE statut = $state".as(scalar[Int].single)
@@ -56,11 +56,12 @@ class SellaViaControllerTest {
       assertEquals(List("a.xlsx", "b.xlsx"), SQL"SELECT nomfichier FROM job_files ORDER BY nomfichier".as(str("nomfichier").*))
     }
 
-    // Without renaming, files already recorded as processed are skipped on the next run.
+    // Without renaming, files already recorded as processed are skipped on the next run, a new execution of the same job.
     xlsx("c.xlsx")
+    TestDb.database.withConnection { implicit c => SQL"INSERT INTO job_executions (id, jobid) VALUES (9, 50), (10, 50)".executeUpdate() }
     val keep = """{"chainCode": "ZIP", "inputDir": "sv_in", "outputDir": "sv_out", "filter": "*.xlsx", "dontProcessFilesInLogs": true}"""
     run(keep)
-    run(keep)
+    run(keep, 10)
     assertEquals(3, count("success"))
     assertEquals(1, count("nothing"))
 

@@ -1,5 +1,6 @@
 import java.nio.file.{Files, Paths}
 
+import anorm.SqlParser.str
 import anorm._
 import com.google.inject.Injector
 import play.api.db.Database
@@ -23,4 +24,10 @@ object TestDb {
       c.createStatement().execute(new String(Files.readAllBytes(Paths.get(f)), "UTF-8"))
     }
   }
+
+  def query[T](sql: String, parser: RowParser[T]): List[T] = database.withConnection(implicit c => SQL(sql).as(parser.*))
+
+  /** The messages a job execution logged in a state, in order. */
+  def logs(jobExecutionId: Long, state: String): List[String] =
+    query(s"SELECT valeur FROM job_logs WHERE jobexecutionid = $jobExecutionId AND statut = '$state' ORDER BY id", str("valeur"))
 }

@@ -9,6 +9,7 @@ import org.junit.jupiter.api._
 import play.api.libs.json.{JsObject, Json}
 import rendalix.obs.MFController
 import weather.WeatherStandIn
+import TestDb.{logs, query}
 
 /**
  * The Météo France observations job against the back-office stand-in: two stations of department 07 and one of 26.
@@ -47,11 +48,6 @@ class MFControllerTest {
   private def run(jobExecutionId: Long, filters: JsObject): Unit = TestDb.get[MFController].execute("integration.mf.obs.job",
     Json.obj("jobExecutionId" -> jobExecutionId, "user" -> "admin", "debugMode" -> true,
       "filters" -> Seq((Json.obj("rain" -> true, "rainDt" -> 1, "temperature" -> true, "temperatureDt" -> 2) ++ filters).toString)))
-
-  private def query[T](sql: String, parser: RowParser[T]): List[T] = TestDb.database.withConnection(implicit c => SQL(sql).as(parser.*))
-
-  private def logs(jobExecutionId: Long, state: String): List[String] =
-    query(s"SELECT valeur FROM job_logs WHERE jobexecutionid = $jobExecutionId AND statut = '$state' ORDER BY id", str("valeur"))
 
   private def measures(): List[(String, Int, Double, Int)] = query("""SELECT p.code, c.typeid, c.valeur, c.statutmesure
       FROM chroniques_pluvio c JOIN pluviometres p ON p.id = c.codepluviometre ORDER BY p.code, c.typeid, c.datemesure""",

@@ -9,6 +9,7 @@ import org.junit.jupiter.api._
 import play.api.libs.json.{JsNull, JsObject, Json}
 import rendalix.radar.MF_RadarController
 import weather.WeatherStandIn
+import TestDb.{logs, query}
 
 /**
  * The SAFRAN and forecasts job against the weather-data stand-in: two cities sharing the grid point 6080_24000.
@@ -49,11 +50,6 @@ class MF_RadarControllerTest {
 
   private def run(jobExecutionId: Long, filters: JsObject): Unit = TestDb.get[MF_RadarController].execute("integration.mf.radar.job",
     Json.obj("jobExecutionId" -> jobExecutionId, "user" -> "admin", "filters" -> Seq(filters.toString)))
-
-  private def query[T](sql: String, parser: RowParser[T]): List[T] = TestDb.database.withConnection(implicit c => SQL(sql).as(parser.*))
-
-  private def logs(jobExecutionId: Long, state: String): List[String] =
-    query(s"SELECT valeur FROM job_logs WHERE jobexecutionid = $jobExecutionId AND statut = '$state' ORDER BY id", str("valeur"))
 
   private def measureCount: Int = query("SELECT count(*) AS n FROM chroniques_pluvio", int("n")).head
 

@@ -6,7 +6,7 @@ object FileUtil {
    * Separators become "/", repeated ones collapse, and the path ends with "/" so that a file name can be appended to it.
    */
   def toPath(path: String): String = {
-    val p = path.replace('\\', '/').replaceAll("/+", "/")
+    val p = StringUtil.getPath(path)
     if (p.endsWith("/")) p else p + "/"
   }
 }

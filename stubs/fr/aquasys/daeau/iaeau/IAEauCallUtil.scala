@@ -10,12 +10,12 @@ import fr.aquasys.daeau.iaeau.model.{AquasysData, ChainBinding}
 import play.api.libs.json.{JsObject, Json}
 
 /**
- * Chains are read from the JSON file named by the IAEAU_CHAINS system property or environment variable
+ * Chains are read once from the JSON file named by the IAEAU_CHAINS environment variable
  * (default stubs/iaeau-chains.json): {"<chain code>": [<binding>, ...]}.
  */
 class IAEauCallUtil {
-  private def chains: Map[String, Seq[ChainBinding]] = {
-    val path = Paths.get(sys.props.get("IAEAU_CHAINS").orElse(sys.env.get("IAEAU_CHAINS")).getOrElse("stubs/iaeau-chains.json"))
+  private lazy val chains: Map[String, Seq[ChainBinding]] = {
+    val path = Paths.get(sys.env.getOrElse("IAEAU_CHAINS", "stubs/iaeau-chains.json"))
     if (Files.exists(path)) Json.parse(Files.readAllBytes(path)).as[Map[String, Seq[ChainBinding]]] else Map.empty
   }
 

@@ -44,9 +44,7 @@ class ParControllerTest {
           loginattribution, dateattribution::date) v FROM agri_prel_volumes ORDER BY idexploitation, volumedemande""".as(str("v").*)
   }
 
-  private def logs(state: String): List[String] = TestDb.database.withConnection { implicit c =>
-    SQL"SELECT valeur FROM job_logs WHERE statut = $state ORDER BY id".as(str("valeur").*)
-  }
+  private def logs(state: String): List[String] = TestDb.logs(14, state)
 
   @BeforeEach
   def setUp(): Unit = {

@@ -66,7 +66,7 @@ class CemagrefJobTest {
     }
   }
 
-  private def query(sql: String): List[String] = TestDb.database.withConnection { implicit c => SQL(sql).as(str(1).*) }
+  private def query(sql: String): List[String] = TestDb.query(sql, str(1))
 
   private def run(): Unit = job.execute("integration.cemagref", Json.obj("jobExecutionId" -> 41, "user" -> "tester",
     "filters" -> Seq(Json.obj("directory" -> "cemagref", "renameProcessedFiles" -> true).toString)))

@@ -39,10 +39,8 @@ class AnormPerimetersDao extends PerimetersDao {
     owners.map(o => ownerId("perimeters_company_owners", groupId, o.name))
 
   private def ownerId(table: String, groupId: Int, name: String)(implicit c: Connection): Int =
-    SQL(s"SELECT id FROM $table WHERE idgroupe = {groupId} AND nom = {name}").on("groupId" -> groupId, "name" -> name)
-      .as(scalar[Int].singleOpt).getOrElse(
-        SQL(s"INSERT INTO $table (idgroupe, nom) VALUES ({groupId}, {name}) RETURNING id").on("groupId" -> groupId, "name" -> name)
-          .as(scalar[Int].single))
+    SQL"SELECT id FROM #$table WHERE idgroupe = $groupId AND nom = $name".as(scalar[Int].singleOpt).getOrElse(
+      SQL"INSERT INTO #$table (idgroupe, nom) VALUES ($groupId, $name) RETURNING id".as(scalar[Int].single))
 
   // The group's rows are replaced by one row per (owner id, owner type).
   override def updateGroupWC(groupId: Int, owners: Seq[(Int, Int)])(implicit c: Connection): Unit = {

@@ -3,7 +3,10 @@ import java.nio.file.{Files, Paths}
 import anorm.SqlParser.str
 import anorm._
 import com.google.inject.Injector
+import com.sun.net.httpserver.HttpServer
 import play.api.db.Database
+import play.api.libs.json.JsObject
+import weather.WeatherStandIn
 
 import scala.reflect.ClassTag
 
@@ -30,4 +33,11 @@ object TestDb {
   /** The messages a job execution logged in a state, in order. */
   def logs(jobExecutionId: Long, state: String): List[String] =
     query(s"SELECT valeur FROM job_logs WHERE jobexecutionid = $jobExecutionId AND statut = '$state' ORDER BY id", str("valeur"))
+
+  /** The weather stand-in serving this data, written to target/<file>, on the port the tests' AQUA6BO_URL and METEODATA_URL name. */
+  def weatherStandIn(file: String, data: JsObject): HttpServer = {
+    Files.createDirectories(Paths.get("target"))
+    Files.write(Paths.get(s"target/$file"), data.toString.getBytes("UTF-8"))
+    WeatherStandIn.start(s"target/$file", 18091)
+  }
 }

@@ -1,5 +1,3 @@
-import java.nio.file.{Files, Paths}
-
 import anorm.SqlParser.{double, int, str}
 import anorm._
 import com.sun.net.httpserver.HttpServer
@@ -8,7 +6,6 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api._
 import play.api.libs.json.{JsObject, Json}
 import rendalix.obs.MFController
-import weather.WeatherStandIn
 import TestDb.{logs, query}
 
 /**
@@ -34,9 +31,7 @@ class MFControllerTest {
       "climatic" -> Json.obj("07001" -> Seq(Json.obj("date" -> hour.minusDays(2).getMillis, "rain" -> 0.5, "temperature" -> 12.0),
         Json.obj("date" -> hour.minusDays(5).getMillis, "rain" -> 9.0))),
       "obs" -> Json.obj("07001" -> Seq(Json.obj("date" -> hour.minusHours(1).getMillis, "rain" -> 0.2, "temperature" -> 13.0))))
-    Files.createDirectories(Paths.get("target"))
-    Files.write(Paths.get("target/mf-data.json"), data.toString.getBytes("UTF-8"))
-    server = WeatherStandIn.start("target/mf-data.json", 18091)
+    server = TestDb.weatherStandIn("mf-data.json", data)
   }
 
   @AfterAll

@@ -1,5 +1,3 @@
-import java.nio.file.{Files, Paths}
-
 import anorm.SqlParser.{double, int, str}
 import anorm._
 import com.sun.net.httpserver.HttpServer
@@ -8,7 +6,6 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api._
 import play.api.libs.json.{JsNull, JsObject, Json}
 import rendalix.radar.MF_RadarController
-import weather.WeatherStandIn
 import TestDb.{logs, query}
 
 /**
@@ -34,9 +31,7 @@ class MF_RadarControllerTest {
       "arome" -> Json.obj(pointA -> forecast(run1, 1, 3, 6)),
       "ecmwf" -> Json.obj(pointA -> (forecast(run1, 1, 3, 6) ++ forecast(run2, 2, 2, 5))),
       "ecmwfSeeds" -> Json.obj(pointA -> (forecast(run1, 1, 4).map(_ :+ Json.toJson(1)) ++ forecast(run1, 2, 2).map(_ :+ Json.toJson(2)))))
-    Files.createDirectories(Paths.get("target"))
-    Files.write(Paths.get("target/meteodata.json"), data.toString.getBytes("UTF-8"))
-    server = WeatherStandIn.start("target/meteodata.json", 18091)
+    server = TestDb.weatherStandIn("meteodata.json", data)
   }
 
   @AfterAll

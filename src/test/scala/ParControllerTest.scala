@@ -10,8 +10,9 @@ import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.{JsObject, Json}
 
 class ParControllerTest {
-  private val rows = Seq(Seq("codification", "installation", "usage", "asked", "attributed", "comment"),
-    Seq("EXP1", "INST1", 5, 100, 80, "first"), Seq("EXPX", "INST1", 5, 300, 0, ""), Seq("EXP2", "INST2", 6, 200, 150, ""))
+  // In the .xlsx, numbers are numeric cells and strings text cells: a numeric user code and a usage typed as text.
+  private val rows = Seq(Seq("codification", "installation", "usage", "asked", "attributed", "comment", "debit"),
+    Seq("EXP1", "INST1", 5, 100, 80, "first", 3), Seq("EXPX", "INST1", 5, 300, 0, "", 0), Seq(4321, "INST2", "6", 200, 150, "", 4))
   private val csv = rows.map(_.mkString(";")).mkString("\n")
 
   private def xlsx(): Array[Byte] = {
@@ -29,11 +30,12 @@ class ParControllerTest {
     out.toByteArray
   }
 
-  // Positions are 1-based: codification, installation, usage, asked, attributed, comment.
+  // Positions are 1-based: codification, installation, usage, asked, attributed, comment, debit.
   private def filter(content: Array[Byte], fileName: String, supPrevious: Boolean = false): JsObject = Json.obj(
     "base64data" -> Base64.getEncoder.encodeToString(content), "fileName" -> fileName, "params" -> Json.obj("skipHeaders" -> true),
     "columnsValues" -> Json.obj("idUsagerColumn" -> 1, "idPointDePrelevementColumn" -> 2, "idUsagePreviColumn" -> 3,
-      "volumeDemandeColumn" -> 4, "volumeAttribueColumn" -> 5, "commentaireAttributionColumn" -> 6),
+      "volumeDemandeColumn" -> 4, "volumeAttribueColumn" -> 5, "commentaireAttributionColumn" -> 6,
+      "debitAutorisationColumn" -> 7),
     "askYear" -> 2024, "idSurvey" -> 9, "loginAttribution" -> "adm", "dateAttribution" -> "2024-03-01", "supPreviousIntegration" -> supPrevious)
 
   private def run(filters: JsObject): Unit = TestDb.get[ParController].execute("integration.par",
@@ -41,7 +43,7 @@ class ParControllerTest {
 
   private def volumes(): List[String] = TestDb.database.withConnection { implicit c =>
     SQL"""SELECT concat_ws(' ', idexploitation, codeinstallation, idusageprevi, volumedemande, volumeattribue, commentaireattribution,
-          loginattribution, dateattribution::date) v FROM agri_prel_volumes ORDER BY idexploitation, volumedemande""".as(str("v").*)
+          loginattribution, dateattribution::date, debitautorisation) v FROM agri_prel_volumes ORDER BY idexploitation, volumedemande""".as(str("v").*)
   }
 
   private def logs(state: String): List[String] = TestDb.logs(14, state)
@@ -50,14 +52,14 @@ class ParControllerTest {
   def setUp(): Unit = {
     TestDb.reset()
     TestDb.database.withConnection { implicit c =>
-      SQL"INSERT INTO agri_exploitations (codification) VALUES ('EXP1'), ('EXP2')".executeUpdate()
+      SQL"INSERT INTO agri_exploitations (codification) VALUES ('EXP1'), ('4321')".executeUpdate()
       SQL"INSERT INTO aep_installations (identifiant) VALUES ('INST1'), ('INST2')".executeUpdate()
     }
   }
 
   @Test
   def importInsertsThenUpdatesOrReplacesTheSurveyRows(): Unit = {
-    val expected = List("1 1 5 100 80 first adm 2024-03-01", "2 2 6 200 150 adm 2024-03-01")
+    val expected = List("1 1 5 100 80 first adm 2024-03-01 3", "2 2 6 200 150 adm 2024-03-01 4")
     run(filter(csv.getBytes, "par.csv"))
     assertEquals(expected, volumes())
     assertEquals(1, logs("warning").size)
@@ -68,7 +70,7 @@ class ParControllerTest {
 
     // Sent again, the same exploitation, installation and usage update their rows.
     run(filter(csv.replace("100;80", "110;90").getBytes, "par.csv"))
-    assertEquals(List("1 1 5 110 90 first adm 2024-03-01", expected(1)), volumes())
+    assertEquals(List("1 1 5 110 90 first adm 2024-03-01 3", expected(1)), volumes())
 
     // The Excel file gives the same rows; supPreviousIntegration first deletes the survey's rows.
     TestDb.database.withConnection { implicit c =>
@@ -96,7 +98,7 @@ class ParControllerTest {
     val answer = Json.parse(controller.executePARImportPreview(filter(xlsx(), "par.xlsx") ++ Json.obj("columnsValues" -> columns),
       Map.empty, "WEB", "tester"))
     assertEquals(Json.parse("""[[{"stringValue":"INST1"},{"stringValue":"EXP1"}],[{"stringValue":"INST1"},{"stringValue":"EXPX"}],
-      [{"stringValue":"INST2"},{"stringValue":"EXP2"}]]"""), answer)
+      [{"stringValue":"INST2"},{"value":4321,"stringValue":"4321"}]]"""), answer)
     assertEquals(400, (Json.parse(controller.executePARImportPreview(Json.obj("fileName" -> 1), Map.empty, "WEB", "tester")) \ "status").as[Int])
   }
 }

@@ -88,12 +88,13 @@ class ParController @Inject()(LogUtil: LogUtil,
                 val askedLowWaterVolume = filters.columnsValues.volumeDemandeEtiageColumn.flatMap(i => line(i).value)
                 val attributedLowWaterVolume = filters.columnsValues.volumeAttribueEtiageColumn.flatMap(i => line(i).value)
                 val authorizedLowWaterVolume = filters.columnsValues.volumeAutoriseEtiageColumn.flatMap(i => line(i).value)
+                val authorizedFlow = filters.columnsValues.debitAutorisationColumn.flatMap(i => line(i).value)
 
                 // The provisional usage cell is mandatory: an empty cell makes value.get throw,
                 // which rolls back the whole transaction, including the earlier delete.
                 val prelVolumes = DeclarationVolumes(idExploitation, idInstallation, Some(filters.askYear), Some(filters.idSurvey.toLong), askedVolume,
                   attributedVolume, attributionComment, filters.loginAttribution, filters.dateAttribution,
-                  authorizedVolume, authorizedComment, filters.loginAutorisation, filters.dateAutorisation, None,
+                  authorizedVolume, authorizedComment, filters.loginAutorisation, filters.dateAutorisation, authorizedFlow,
                   askedLowWaterVolume, attributedLowWaterVolume, authorizedLowWaterVolume, Some(line(filters.columnsValues.idUsagePreviColumn).value.get.toLong))
 
                 // With supPreviousIntegration set, the count is skipped and every row is inserted.

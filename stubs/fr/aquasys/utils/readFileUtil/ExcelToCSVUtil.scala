@@ -6,7 +6,7 @@ import java.nio.charset.{Charset, StandardCharsets}
 import java.nio.file.{Files, Paths}
 import java.util.Base64
 
-import org.apache.poi.ss.usermodel.{Cell, CellType, DateUtil, Sheet, WorkbookFactory}
+import org.apache.poi.ss.usermodel.{Cell, CellType, DataFormatter, DateUtil, Sheet, WorkbookFactory}
 import org.joda.time.DateTime
 
 import scala.jdk.CollectionConverters._
@@ -49,13 +49,18 @@ class ExcelToCSVUtil {
     Option(sheet.getRow(r)).map(row => (0 until Math.max(row.getLastCellNum.toInt, 0)).map(c => Option(row.getCell(c)).map(sheetCell).getOrElse(FileData()))).getOrElse(Nil)
   }
 
+  private val formatter = new DataFormatter()
+
+  /** A cell as the same text in a CSV line: its text as the sheet shows it (4321, not 4321.0); a number keeps its value. */
   private def sheetCell(cell: Cell): FileData = {
     val cellType = if (cell.getCellType == CellType.FORMULA) cell.getCachedFormulaResultType else cell.getCellType
     cellType match {
-      case CellType.NUMERIC => FileData(Some(cell.getNumericCellValue), None,
-        if (DateUtil.isCellDateFormatted(cell)) Some(new DateTime(cell.getDateCellValue)) else None)
-      case CellType.STRING => FileData(stringValue = Some(cell.getStringCellValue).filter(_.trim.nonEmpty))
-      case CellType.BOOLEAN => FileData(stringValue = Some(cell.getBooleanCellValue.toString))
+      case CellType.NUMERIC =>
+        val style = cell.getCellStyle
+        textCell(formatter.formatRawCellContents(cell.getNumericCellValue, style.getDataFormat, style.getDataFormatString))
+          .copy(value = Some(cell.getNumericCellValue), dateValue = if (DateUtil.isCellDateFormatted(cell)) Some(new DateTime(cell.getDateCellValue)) else None)
+      case CellType.STRING => textCell(cell.getStringCellValue)
+      case CellType.BOOLEAN => textCell(cell.getBooleanCellValue.toString)
       case _ => FileData()
     }
   }

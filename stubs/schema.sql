@@ -32,3 +32,5 @@ CREATE TABLE IF NOT EXISTS communes (code VARCHAR(10) PRIMARY KEY, nom VARCHAR(2
 CREATE TABLE IF NOT EXISTS codes_sandre (champ VARCHAR(255), code INT, nom VARCHAR(255), mnemonique VARCHAR(255));
 CREATE TABLE IF NOT EXISTS taxons (code VARCHAR(50) PRIMARY KEY, nom VARCHAR(255), nomlatin VARCHAR(255), datecreation TIMESTAMP,
   datemaj TIMESTAMP, liste VARCHAR(50), statut VARCHAR(10));
+-- Contributors (producers, determiners, samplers) found or created by code (fr.aquasys.daeau.referentials.contributor stand-in).
+CREATE TABLE IF NOT EXISTS contributeurs (id SERIAL PRIMARY KEY, code VARCHAR(255), name VARCHAR(255));

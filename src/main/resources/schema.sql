@@ -30,7 +30,7 @@ CREATE TABLE IF NOT EXISTS aep_captages_dossiers_proprio_group (idgroupe INT, co
   idproprietaire INT, typeproprietaire INT);
 CREATE TABLE IF NOT EXISTS aep_captages_dossiers_parcelles (iddossier INT, codeparcelle VARCHAR(255));
 
--- Quality operations written by QualitySqlImports (QuavoTroDao.importQuality), and station-network links.
+-- Quality operations written by QualitySqlImports (QuavoTroDao.importQuality), the stations' sampling points, and station-network links.
 CREATE TABLE IF NOT EXISTS qualitometres_points_operations (codequalitometre INT, codeoperation INT, datedebut TIMESTAMP,
   longeur DOUBLE PRECISION, largeurmoyenne DOUBLE PRECISION, interpretation VARCHAR(255), qualification INT, statut INT,
   commentaires TEXT, modeconservationprincipal INT, modeconservationsecondaire INT, superficiemouillee DOUBLE PRECISION,
@@ -39,6 +39,9 @@ CREATE TABLE IF NOT EXISTS qualitometres_points_operations (codequalitometre INT
   commentaireresultat TEXT, microprelevement BOOLEAN, saisonnalite INT, localisation VARCHAR(255), contactproducteur INT,
   contactpreleveur INT, contactdeterminateur INT, jobexecutionid BIGINT, methodeanalyse INT, accreditation VARCHAR(10),
   bancarisationautorise BOOLEAN, codecampagne INT, datemaj TIMESTAMP, loginmaj VARCHAR(255), PRIMARY KEY (codequalitometre, codeoperation));
+CREATE TABLE IF NOT EXISTS qualitometres_points (codequalitometre INT, codepoint INT, code VARCHAR(255), nom VARCHAR(255),
+  x DOUBLE PRECISION, y DOUBLE PRECISION, xaval DOUBLE PRECISION, yaval DOUBLE PRECISION, supportbiologique DOUBLE PRECISION,
+  largeurpleinbord DOUBLE PRECISION, PRIMARY KEY (codequalitometre, codepoint));
 CREATE UNIQUE INDEX IF NOT EXISTS qualitometres_points_operations_uniq_idx ON qualitometres_points_operations (codequalitometre, datedebut);
 CREATE TABLE IF NOT EXISTS prelevements (numprelevement INT, codequalitometre INT, datedebut TIMESTAMP, commentaire TEXT,
   interpretationlabo VARCHAR(255), codeproducteurprincipal INT, referenceproducteurprincipal VARCHAR(255), numlaboprincipal VARCHAR(255),

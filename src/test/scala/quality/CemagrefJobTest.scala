@@ -22,7 +22,7 @@ class CemagrefJobTest {
     values.zipWithIndex.collect { case (v, c) if v != null => (r, c + 1) -> v }.toMap
 
   /**
-   * A field sheet as processXls reads it: station and operation labels from row 21, the SANDRE recovery table, the
+   * A field sheet as processXls reads it: station, operation, point and contributor labels from row 21, the SANDRE recovery table, the
    * 12-row micro-sampling table (from column C) and a taxon table (name in C, code in D, counts from E).
    */
   private def fieldSheet(code: String = "06000001", phase: String = "A", taxonHeader: Seq[String] = Seq("A", "B", "C"),
@@ -31,6 +31,8 @@ class CemagrefJobTest {
       row(21, code, "Station 1", "01001", "Ville", "RCS01", "Rivière") ++
       row(22, "LONGITUDE_X", "LATITUDE_Y", "ALTITUDE") ++ row(23, 5.1, 45.2, 230d) ++
       row(24, "DATE", "LONGUEUR", "LARGEUR_MOYENNE", "CODE_OPERATION") ++ row(25, date, 100d, 8.5, "OP1") ++
+      row(26, "CODE_POINT", "COORD_X_OP", "COORD_Y_OP", "CODE_PRODUCTEUR", "NOM_PRODUCTEUR", "CODE_PRELEV_DETERM", "NOM_PRELEV_DETERM") ++
+      row(27, "PT01", 5.3, 45.4, "PROD1", "Producteur", "DET1", "Déterminateur") ++
       row(30, "SANDRE", "RECOUVREMENT", "DEFINITION") ++
       (1 to 12).flatMap(i => row(30 + i, "S" + i, Map(5 -> 12d, 6 -> "abc").getOrElse(i, if (i <= 4) "X" else null),
         Map(1 -> "D", 2 -> "Marginal représentatif").getOrElse(i, null))) ++
@@ -89,14 +91,18 @@ class CemagrefJobTest {
     run()
 
     // The station with its city, network and taxons; its one operation with 12 recoveries and 12 micro-samplings; the
-    // .txt results as the operation's taxon list.
-    val stored = List("06000001 Station 1 Ville RCS01 364,9794", "1 2021-06-15 OP1 12 12", "364 5 2", "9794 4")
+    // .txt results as the operation's taxon list; its point and contributors, found again by code on the second run.
+    val stored = List("06000001 Station 1 Ville RCS01 364,9794", "1 2021-06-15 OP1 12 12", "364 5 2", "9794 4",
+      "1 PT01 5.3 45.4 1 2 2 PROD1 Producteur,DET1 Déterminateur")
     def imported() = query("""SELECT concat_ws(' ', q.code, q.nom, c.nom, r.codesandre, (SELECT string_agg(code, ',' ORDER BY code)
         FROM taxons)) FROM qualitometres q JOIN communes c ON c.code = q.codecommune
         JOIN lien_qualito_reseaux l ON l.codequalitometre = q.id JOIN reseaux r ON r.codereseau = l.codereseau""") ++
       query("""SELECT concat_ws(' ', count(*), min(datedebut)::date, min(commentaires), (SELECT count(*) FROM qualitometres_operations_rec),
         (SELECT count(*) FROM qualitometres_operations_prelevements)) FROM qualitometres_points_operations""") ++
-      query("SELECT concat_ws(' ', codetaxon, denombrementa, denombrementb, denombrementc2) FROM qualitometres_listes ORDER BY codetaxon")
+      query("SELECT concat_ws(' ', codetaxon, denombrementa, denombrementb, denombrementc2) FROM qualitometres_listes ORDER BY codetaxon") ++
+      query("""SELECT concat_ws(' ', o.codepoint, p.code, p.x, p.y, o.codeproducteur, o.codedeterminateur, o.codepreleveur,
+        (SELECT string_agg(code || ' ' || name, ',' ORDER BY id) FROM contributeurs)) FROM qualitometres_points_operations o
+        JOIN qualitometres_points p ON p.codequalitometre = o.codequalitometre AND p.codepoint = o.codepoint""")
     assertEquals(stored, imported())
     assertEquals(List("Can't read CODESTATION on file/sheet field.xlsx:Notes"), query("SELECT valeur FROM job_logs WHERE statut = 'warning'"))
     assertTrue(query("SELECT valeur FROM job_logs WHERE statut = 'error'").exists(_.contains("CODE_PHASE en F47")))

@@ -14,11 +14,14 @@ import quavoTro.model.{CompleteOperationImport, ImportOptions}
 import quavoTro.anorms.quality.QualitySqlImports
 import fr.aquasys.daeau.job.model.JobState
 import fr.aquasys.daeau.quality.chronicAnalysis.QualityAnalysis
+import fr.aquasys.daeau.quality.model.QualitometerPoint
+import fr.aquasys.daeau.referentials.contributor.itf.ContributorDao
 import fr.aquasys.daeau.quality.operation.{CompleteOperation, OperationImport}
 import fr.aquasys.daeau.quality.sample.SampleImport
 import fr.aquasys.utils.{DateUtil, JobLogUtil}
 
-class AnormQuavoTroDao @Inject()(database: Database, qualitySqlImports: QualitySqlImports, jobLogUtil: JobLogUtil) extends QuavoTroDao {
+class AnormQuavoTroDao @Inject()(database: Database, qualitySqlImports: QualitySqlImports, jobLogUtil: JobLogUtil,
+                                 contributorDao: ContributorDao) extends QuavoTroDao {
 
   override def importPiezometry(stationId: String, stationCode: String, user: String, jobExecutionId: Long,
                                 measures: Seq[GenericData], options: Option[ImportOptions]): Int = 
@@ -120,6 +123,18 @@ class AnormQuavoTroDao @Inject()(database: Database, qualitySqlImports: QualityS
         operationId = r[Option[Double]]("codeoperation"), request = s("codedemande"), numoperation = i("numoperation"))
     }
 
+    // The station's point of that code, else a new one numbered after the station's highest.
+    def pointId(p: QualitometerPoint, code: String)(implicit c: java.sql.Connection): Int =
+      SQL"SELECT codepoint FROM qualitometres_points WHERE codequalitometre = $station AND code = $code LIMIT 1"
+        .as(SqlParser.scalar[Int].singleOpt).getOrElse(
+        SQL"""INSERT INTO qualitometres_points (codequalitometre, codepoint, code, nom, x, y, xaval, yaval, supportbiologique, largeurpleinbord)
+              VALUES ($station, (SELECT coalesce(max(codepoint), 0) + 1 FROM qualitometres_points WHERE codequalitometre = $station), $code,
+              ${p.name}, ${p.x}, ${p.y}, ${p.xDownstream}, ${p.yDownstream}, ${p.support}, ${p.width_channel}) RETURNING codepoint"""
+          .as(SqlParser.scalar[Int].single))
+    // A contributor given by code is found or created with the sheet's name; without a code, the given id stays.
+    def contributor(code: Option[String], name: Option[String], id: Option[Int])(implicit c: java.sql.Connection): Option[Int] =
+      code.map(cd => contributorDao.getByCode(cd).getOrElse(contributorDao.insert(cd, name))).orElse(id)
+
     // The counts are logged once the station's operations are committed.
     val messages = database.withTransaction { implicit c =>
       val networkIds = SQL"SELECT codesandre, codereseau FROM reseaux WHERE codesandre IS NOT NULL"
@@ -130,9 +145,14 @@ class AnormQuavoTroDao @Inject()(database: Database, qualitySqlImports: QualityS
                                AND datedebut = ${imported.operation.date.toDate}""".as(RowParser(r => Success(storedOperation(r))).singleOpt)
           .map(o => CompleteOperation(o, SQL"""SELECT * FROM prelevements WHERE codequalitometre = $station AND codeoperation = ${o.id}
                                              ORDER BY numprelevement LIMIT 1""".as(RowParser(r => Success(storedSample(r))).singleOpt)))
-        val withCampaign = imported.copy(operation = imported.operation.copy(
-          campaignCode = imported.operation.campaignCode.orElse(options.flatMap(_.campaignId))))
-        val op = qualitySqlImports.importOperation(withCampaign, user, station, existingOp)
+        val o = imported.operation
+        val withReferences = imported.copy(operation = o.copy(
+          campaignCode = o.campaignCode.orElse(options.flatMap(_.campaignId)),
+          point = imported.point.flatMap(p => p.code.map(pointId(p, _))).orElse(o.point),
+          producer = contributor(o.producerCode, o.producerName, o.producer),
+          determiner = contributor(o.determinerCode, o.determinerName, o.determiner),
+          sampler = contributor(o.samplerCode, o.samplerName, o.sampler)))
+        val op = qualitySqlImports.importOperation(withReferences, user, station, existingOp)
         val withSample = qualitySqlImports.importSample(op, station, existingOp)
         val (withSamplings, samplings) = qualitySqlImports.importSampling(withSample, station, withSample.sample.map(_.id.toInt))
         val storedAnalyses = SQL"""SELECT * FROM chroniques_analyses WHERE codequalitometre = $station AND codeoperation = ${op.operation.id}"""

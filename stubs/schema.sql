@@ -6,7 +6,7 @@ CREATE TABLE IF NOT EXISTS job_logs (id SERIAL PRIMARY KEY, jobexecutionid BIGIN
 CREATE TABLE IF NOT EXISTS job_files (id SERIAL PRIMARY KEY, jobexecutionid BIGINT, nomfichier VARCHAR(1000), chemin VARCHAR(2000),
   date TIMESTAMP DEFAULT now());
 
--- Pluviometers, pluviometry data types and measure points (stand-ins of issues 7 and 8).
+-- Pluviometers, pluviometry data types and measure points that the weather imports find or create (pluviometry and station stand-ins).
 CREATE TABLE IF NOT EXISTS pluviometres (id SERIAL PRIMARY KEY, name VARCHAR(255), creationdate TIMESTAMP, closedate TIMESTAMP,
   x DOUBLE PRECISION, y DOUBLE PRECISION, projectiontype INT, altitude DOUBLE PRECISION, measureexpression VARCHAR(255), comment TEXT,
   towncode VARCHAR(10), contactcode INT, code VARCHAR(255), address TEXT, countrycode VARCHAR(10), contributorcode INT, jobid INT,

@@ -42,7 +42,6 @@ CREATE TABLE IF NOT EXISTS qualitometres_points_operations (codequalitometre INT
 CREATE TABLE IF NOT EXISTS qualitometres_points (codequalitometre INT, codepoint INT, code VARCHAR(255), nom VARCHAR(255),
   x DOUBLE PRECISION, y DOUBLE PRECISION, xaval DOUBLE PRECISION, yaval DOUBLE PRECISION, supportbiologique DOUBLE PRECISION,
   largeurpleinbord DOUBLE PRECISION, PRIMARY KEY (codequalitometre, codepoint));
-CREATE UNIQUE INDEX IF NOT EXISTS qualitometres_points_operations_uniq_idx ON qualitometres_points_operations (codequalitometre, datedebut);
 CREATE TABLE IF NOT EXISTS prelevements (numprelevement INT, codequalitometre INT, datedebut TIMESTAMP, commentaire TEXT,
   interpretationlabo VARCHAR(255), codeproducteurprincipal INT, referenceproducteurprincipal VARCHAR(255), numlaboprincipal VARCHAR(255),
   codelaboprincipal INT, referencelaboprincipal VARCHAR(255), accreditation VARCHAR(10), codedifficulteprincipal VARCHAR(50),

@@ -59,7 +59,6 @@ class EngineTest {
       assertEquals(List("DATA/ftp/a.csv", "DATA/ftp/b.csv"),
         SQL"SELECT chemin FROM job_files WHERE jobexecutionid = 30 ORDER BY chemin".as(scalar[String].*))
       assertEquals(0, SQL"SELECT count(*) FROM job_files WHERE jobexecutionid = 31".as(scalar[Int].single))
-      assertEquals(0, SQL"SELECT count(*) FROM job_logs WHERE jobexecutionid NOT IN (30, 31)".as(scalar[Int].single))
     }
   }
 

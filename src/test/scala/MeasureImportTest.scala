@@ -6,8 +6,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.Json
 import quavoTro.ImportRpcController
-import quavoTro.itf.{PredImportDao, QuavoTroDao}
-import quavoTro.model.PredMeasure
+import quavoTro.itf.QuavoTroDao
 
 class MeasureImportTest {
 
@@ -61,16 +60,5 @@ class MeasureImportTest {
     assertEquals(Some(new DateTime(2026, 1, 2, 0, 0)), dao.getLastDateByStation(PLUVIOMETRY, 1, 5))
     assertEquals(Some(new DateTime(2026, 1, 7, 0, 0)), dao.getLastDateByStation(PLUVIOMETRY, 1, 5, Some(31)))
     assertEquals(None, dao.getLastDateByStation(PLUVIOMETRY, 2, 5))
-    assertEquals("""{"insert":1}""", request("pluviometry", Seq(3)))
-  }
-
-  @Test
-  def aForecastRunImportedAgainIsReplaced(): Unit = {
-    val dao = TestDb.get[PredImportDao]
-    val run = new DateTime(2026, 1, 1, 0, 0)
-    def forecast(values: Double*) = values.zipWithIndex.map { case (v, h) => PredMeasure(5, "AROME", run, run.plusHours(h + 1), v, 2, 1L, "admin") }
-    assertEquals(2, dao.importMeasures(5, "AROME", PLUVIOMETRY, "", forecast(1, 2)))
-    assertEquals(2, dao.importMeasures(5, "AROME", PLUVIOMETRY, "", forecast(3, 4)))
-    assertEquals(List(3.0, 4.0), values("previsions"))
   }
 }

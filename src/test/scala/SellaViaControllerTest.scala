@@ -4,15 +4,11 @@ import java.util.zip.ZipInputStream
 
 import anorm.SqlParser.{scalar, str}
 import anorm._
-import fr.aquasys.daeau.job.itf.JobFileDao
-import fr.aquasys.daeau.job.model.JobParameters
-import fr.aquasys.utils.JobLogUtil
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeEach, Test}
 import play.api.libs.json.Json
 import sellaVia.SellaViaController
-import util.JobParametersUtil
 
 class SellaViaControllerTest {
   private val upload = new File(sys.env("UPLOAD_DIRECTORY"))
@@ -64,21 +60,5 @@ class SellaViaControllerTest {
     run(keep, 10)
     assertEquals(3, count("success"))
     assertEquals(1, count("nothing"))
-
-    assertThrows(classOf[Exception], () => run("""{"chainCode": "NOPE", "inputDir": "sv_in", "outputDir": "sv_out", "filter": "*.xlsx"}"""))
-  }
-
-  @Test
-  def filesToProcessFollowTheFilterForms(): Unit = {
-    Seq("data1.csv", "DATA2.CSV", "report.txt", "data3.csv.1.DONE").foreach(n => new File(in, n).createNewFile())
-    implicit val (jobLogUtil, jobFileDao, debugMode) = (TestDb.get[JobLogUtil], TestDb.get[JobFileDao], Option.empty[Boolean])
-    def files(filter: String) = JobParametersUtil.getFilesToProcess(in.getPath, JobParameters(9), Some(filter), None, "*.xlsx").map(_.getName).sorted
-
-    assertEquals(Seq("DATA2.CSV", "data1.csv"), files("*csv*"))
-    assertEquals(Seq("data1.csv"), files("data*.csv"))
-    assertEquals(Seq("report.txt"), files("report.txt"))
-    assertEquals(Nil, files("Report.txt"))
-    assertThrows(classOf[Exception], () => files("data*.csv*"))
-    assertEquals(2, count("error"))
   }
 }

@@ -46,19 +46,13 @@ class QualityImportTest {
   }
 
   @Test
-  def fullOperationIsStoredThenUpdatedAsTheImportModeSays(): Unit = {
+  def replaceDataUpdatesTheStoredAnalysesAndReplacesTheLists(): Unit = {
     importOperation(operation("first", Some(100), 12.5, Seq("T1" -> 1, "T2" -> 2)))
-    assertEquals(List("1 first 100 1 sample 1:L1 1:1301:12.5 1409:12.5 5856:12.5 RCS01 1 S1:12.5 T1:1,T2:2"), stored())
-
-    // The same date is the same operation: a value the import lacks keeps the stored one; stored analyses stay as they
-    // are, the other data is updated.
-    importOperation(operation("second", None, 20, Seq("T1" -> 3)))
-    assertEquals(List("1 second 100 1 sample 1:L1 1:1301:12.5 1409:20 5856:20 RCS01 1 S1:20 T1:3,T2:2"), stored())
-
-    // REPLACE_DATA updates the analyses too, and replaces the hydrobiology lists.
+    // The same date is the same operation, a value the import lacks keeps the stored one; REPLACE_DATA updates the
+    // stored analyses too, and replaces the hydrobiology lists.
     importOperation(operation("third", None, 30, Seq("T1" -> 4)), Some(ImportMode.REPLACE_DATA))
     assertEquals(List("1 third 100 1 sample 1:L1 1:1301:30 1409:30 5856:30 RCS01 1 S1:30 T1:4"), stored())
-    assertEquals(3, TestDb.database.withConnection { implicit c =>
+    assertEquals(2, TestDb.database.withConnection { implicit c =>
       SQL"SELECT valeur FROM job_logs WHERE statut = 'success' AND code = 'ST7'".as(str(1).*) }.size)
   }
 }

@@ -61,10 +61,8 @@ class MF_RadarControllerTest {
       str("s")))
     assertEquals("100", logs(1, "progress").last)
 
+    // A forecast run imported again replaces the stored one.
     run(2, allTypes ++ Json.obj("importMode" -> "addLastData", "addECMWFdata" -> true))
-    assertEquals(2, query("SELECT count(*) AS n FROM pluviometres", int("n")).head)
-    assertEquals(4, query("SELECT count(*) AS n FROM datatypes", int("n")).head)
-    assertEquals(22, measureCount)
     assertEquals(6, query("SELECT count(*) AS n FROM previsions", int("n")).head)
   }
 

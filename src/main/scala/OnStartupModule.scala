@@ -82,7 +82,7 @@ class OnStartupModule @javax.inject.Inject() (
       SQL"""SELECT count(*) FROM jobs WHERE id = -4"""
         .as(scalar[Int].single) > 0
 
-    if(!jobExistsPurgeJob) {
+    if(jobExistsPurgeJob) {
       SQL"""delete from jobs where id=-4 """.executeUpdate()
     }
 
@@ -137,7 +137,7 @@ class OnStartupModule @javax.inject.Inject() (
                  -8,
                  'importddassbyqualityCampagne',
                  'ADMIN',
-                 '{"jobType":"ddassdistri","routingKey":"integration.import.ddassdistri","emails":["support@vendor.example"] ,"dataTypes":["dataFullIntegration"],"filters":[],"parameters":["{\"filter\":\"labo*.xml\",\"rename\":true,}"]}',
+                 '{"jobType":"ddassdistri","routingKey":"integration.import.ddassdistri","emails":["support@vendor.example"] ,"dataTypes":["dataFullIntegration"],"filters":[],"parameters":["{\"filter\":\"labo*.xml\",\"rename\":true}"]}',
                  'ddassdistri'
                  )""".executeUpdate()
     }

@@ -68,16 +68,19 @@ class ParControllerTest {
     assertEquals(List("End integration of file : par.csv"), logs("endData"))
     assertEquals(List("Integration of file : par.csv end with success"), logs("success"))
 
-    // Sent again, the same exploitation, installation and usage update their rows.
+    // Sent again, the same exploitation, installation and usage update their rows; another survey's row stays.
+    TestDb.database.withConnection { implicit c =>
+      SQL"INSERT INTO agri_prel_volumes (idenquete, idexploitation, codeinstallation, idusageprevi, volumedemande) VALUES (8, 1, 1, 5, 1)".executeUpdate()
+    }
     run(filter(csv.replace("100;80", "110;90").getBytes, "par.csv"))
-    assertEquals(List("1 1 5 110 90 first adm 2024-03-01 3", expected(1)), volumes())
+    assertEquals(List("1 1 5 1", "1 1 5 110 90 first adm 2024-03-01 3", expected(1)), volumes())
 
     // The Excel file gives the same rows; supPreviousIntegration first deletes the survey's rows.
     TestDb.database.withConnection { implicit c =>
       SQL"INSERT INTO agri_prel_volumes (idenquete, idexploitation, volumedemande) VALUES (9, 7, 1), (8, 7, 2)".executeUpdate()
     }
     run(filter(xlsx(), "par.xlsx", supPrevious = true))
-    assertEquals(expected :+ "7 2", volumes())
+    assertEquals(("1 1 5 1" +: expected) :+ "7 2", volumes())
   }
 
   @Test

@@ -98,9 +98,9 @@ class ParController @Inject()(LogUtil: LogUtil,
                   askedLowWaterVolume, attributedLowWaterVolume, authorizedLowWaterVolume, Some(line(filters.columnsValues.idUsagePreviColumn).value.get.toLong))
 
                 // With supPreviousIntegration set, the count is skipped and every row is inserted.
-                // Otherwise the match key is exploitation, installation and provisional usage,
-                // with no survey condition.
-                val volumesAlreadyExist = !filters.supPreviousIntegration && SQL"select count(*) from agri_prel_volumes where idexploitation = ${prelVolumes.idExploitation} and codeinstallation = ${prelVolumes.idInstallation} and idusageprevi = ${prelVolumes.idProvisionalUsage}".as(scalar[Int].single) > 0
+                // Otherwise the match key is the survey, exploitation, installation and provisional
+                // usage.
+                val volumesAlreadyExist = !filters.supPreviousIntegration && SQL"select count(*) from agri_prel_volumes where idenquete = ${prelVolumes.idSurvey} and idexploitation = ${prelVolumes.idExploitation} and codeinstallation = ${prelVolumes.idInstallation} and idusageprevi = ${prelVolumes.idProvisionalUsage}".as(scalar[Int].single) > 0
                 if (volumesAlreadyExist) {
                   // Every column is written, so an optional column that is absent or an empty cell
                   // overwrites the stored value with null.
@@ -117,7 +117,7 @@ class ParController @Inject()(LogUtil: LogUtil,
                                                                loginautorisation=${prelVolumes.authorizedLogin},
                                                                dateautorisation=${if (prelVolumes.authorizedDate.isDefined) prelVolumes.authorizedDate.get.toDate else None},
                                                                debitautorisation=${prelVolumes.authorizedFlow}
-                                                           where idexploitation = ${prelVolumes.idExploitation} and codeinstallation = ${prelVolumes.idInstallation} and idusageprevi = ${prelVolumes.idProvisionalUsage}""".executeUpdate()
+                                                           where idenquete = ${prelVolumes.idSurvey} and idexploitation = ${prelVolumes.idExploitation} and codeinstallation = ${prelVolumes.idInstallation} and idusageprevi = ${prelVolumes.idProvisionalUsage}""".executeUpdate()
                 } else {
                   declarationVolumesDao.insertVolumesWC(prelVolumes)
                 }

@@ -60,5 +60,12 @@ class SellaViaControllerTest {
     run(keep, 10)
     assertEquals(3, count("success"))
     assertEquals(1, count("nothing"))
+
+    // A prefix filter takes the names that start with it; a missing input directory has no file to send.
+    xlsx("d.xlsx")
+    run("""{"chainCode": "ZIP", "inputDir": "sv_in", "outputDir": "sv_out", "filter": "d*"}""")
+    assertEquals(4, count("success"))
+    run("""{"chainCode": "ZIP", "inputDir": "missing", "outputDir": "sv_out", "filter": "*xlsx*"}""")
+    assertEquals(2, count("nothing"))
   }
 }

@@ -73,9 +73,11 @@ class UtilTest {
     assertTrue(ZipUtil.unzipFiles(dir.getPath, Some("*.csv")))
     assertEquals(List("batch.zip", "data.csv"), dir.list.sorted.toList)
     assertFalse(new File(dir.getParentFile, "outside.csv").exists)
-    // The other filter forms: contained text ignoring case, then the exact name.
-    ZipUtil.unzipFiles(dir.getPath, Some("*OTE*"))
-    assertTrue(new File(dir, "notes.txt").delete())
+    // The other filter forms: contained text ignoring case, a prefix, pieces in order, then the exact name.
+    Seq("*OTE*", "note*", "n*s.*t").foreach { f =>
+      ZipUtil.unzipFiles(dir.getPath, Some(f))
+      assertTrue(new File(dir, "notes.txt").delete(), f)
+    }
     ZipUtil.unzipFiles(dir.getPath, Some("note"))
     assertFalse(new File(dir, "notes.txt").exists)
 
@@ -116,6 +118,8 @@ class UtilTest {
         Some(filter), dontProcessFilesInLogs, "csv").sorted.toList
     assertEquals(List("DATA3.CSV", "data1.csv", "data2.csv.DONE"), names("*csv*"))
     assertEquals(List("data1.csv"), names("data*.csv"))
+    assertEquals(List("data1.csv", "data2.csv.DONE"), names("data*"))
+    assertEquals(List("DATA3.CSV", "data1.csv", "data2.csv.DONE", "other.txt"), names("*"))
     assertEquals(List("other.txt"), names("other.txt"))
     assertEquals(List(""), names("*", manual = true))
     jobLogUtil.setFileProcessed(new File(dir, "DATA3.CSV"), jobExecutionId)
@@ -125,6 +129,7 @@ class UtilTest {
     assertThrows(classOf[Exception], () => names("a*b*"))
     assertEquals(2, logs(jobExecutionId, JobState.ERROR).size)
     assertEquals(List(""), JobParametersUtil.getNameFilesToProcess(dir.getPath + "/missing", params(), Some("a*.csv"), None, "csv").toList)
+    assertEquals(Nil, Seq("*csv*", "a.csv").flatMap(f => JobParametersUtil.getNameFilesToProcess(dir.getPath + "/missing", params(), Some(f), None, "csv")))
   }
 
   @Test

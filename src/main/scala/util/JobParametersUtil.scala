@@ -59,13 +59,14 @@ object JobParametersUtil {
     // searchValue "CSV" and keeps "data.Csv.txt".
     val filteredFiles: Seq[File] = if (filterUsed.startsWith("*") && filterUsed.endsWith("*") && filterUsed.length > 1) {
       val searchValue = filterUsed.drop(1).dropRight(1).toUpperCase
-      val testFiles = new File(dir).listFiles
+      // A missing directory lists no file.
+      val testFiles = Option(new File(dir).listFiles).toSeq.flatten
       testFiles.filter(file => file.getName.toUpperCase.contains(searchValue))
     }else if (filterUsed.contains("*")) {
       // A single inner '*' splits into prefix and suffix. For example, "data*.csv" gives starts
-      // "data" and ends ".csv".
+      // "data" and ends ".csv"; "data*" gives only starts, and a lone "*" neither.
       val splitted: Seq[String] = filterUsed.split("\\*")
-      val starts = if(!splitted.isEmpty) splitted.head else filterUsed
+      val starts = if(!splitted.isEmpty) splitted.head else ""
       val ends = if(splitted.length > 1) splitted(1) else ""
       // In this branch a missing directory is logged as NOTHING_TO_DO and yields one empty-named
       // File, not an empty sequence.
@@ -76,14 +77,14 @@ object JobParametersUtil {
         val testFiles = new File(dir).listFiles
         testFiles.filter(file => {
           if(splitted.length == 1) {
-            file.getName == filterUsed
+            file.getName.startsWith(starts)
           }
           else file.getName.startsWith(starts) && file.getName.endsWith(ends)
         })
       }
     } else {
       // Without any '*', the name must equal the filter exactly, including case.
-      new File(dir).listFiles.filter(file => file.getName == filterUsed)
+      Option(new File(dir).listFiles).toSeq.flatten.filter(file => file.getName == filterUsed)
     }
 
     // The map is run only for its debug logging. The filter then drops names already recorded for
@@ -124,11 +125,11 @@ object JobParametersUtil {
 
     val filteredFiles: Seq[String] = if (filterUsed.startsWith("*") && filterUsed.endsWith("*") && filterUsed.length > 1) {
       val searchValue = filterUsed.drop(1).dropRight(1).toUpperCase
-      val testFiles = new File(dir).list
+      val testFiles = Option(new File(dir).list).toSeq.flatten
       testFiles.filter(fileName => fileName.toUpperCase.contains(searchValue))
     }else if (filterUsed.contains("*")) {
       val splitted: Seq[String] = filterUsed.split("\\*")
-      val starts = if(!splitted.isEmpty) splitted.head else filterUsed
+      val starts = if(!splitted.isEmpty) splitted.head else ""
       val ends = if(splitted.length > 1) splitted(1) else ""
       if(!(new File(dir)).isDirectory){
         JobLogUtil.log(jobParameters.jobExecutionId, JobState.NOTHING_TO_DO, s"Le dossier n'existe pas $dir", "")
@@ -137,13 +138,13 @@ object JobParametersUtil {
         val testFiles = new File(dir).list
         testFiles.filter(fileName => {
           if(splitted.length == 1) {
-            fileName == filterUsed
+            fileName.startsWith(starts)
           }
           else fileName.startsWith(starts) && fileName.endsWith(ends)
         })
       }
     } else {
-      new File(dir).list.filter(fileName => fileName == filterUsed)
+      Option(new File(dir).list).toSeq.flatten.filter(fileName => fileName == filterUsed)
     }
 
     if(dontProcessFilesInLogs.contains(true)){

@@ -1,6 +1,7 @@
 package util
 
 import java.io.{BufferedInputStream, File, FileInputStream, FileOutputStream, IOException}
+import java.util.regex.Pattern
 import java.util.zip.{ZipEntry, ZipInputStream}
 
 import fr.aquasys.daeau.job.model.JobState
@@ -52,9 +53,10 @@ object ZipUtil {
   def unzip(zipFile: File, outputFolder: File, filter: Option[String] = None)(implicit JobLogUtil: JobLogUtil, jobExecutionId: Long, debugMode: Option[Boolean]): Unit = {
 
     val buffer = new Array[Byte](1024)
+    var zis: ZipInputStream = null
     try {
       //zip file content
-      val zis: ZipInputStream = new ZipInputStream(new FileInputStream(zipFile))
+      zis = new ZipInputStream(new FileInputStream(zipFile))
       //get the zipped file list entry
       var ze: ZipEntry = zis.getNextEntry
 
@@ -67,16 +69,11 @@ object ZipUtil {
             val searchValue: String = filter.get.drop(1).dropRight(1).toUpperCase()
             goodName = ze.getName.toUpperCase().contains(searchValue)
           } else if (filter.get.contains("*")) {
-            // Only the first two pieces are used: "report*.csv" keeps names starting with "report"
-            // and ending with ".csv", and "a*b*c" ignores "c".
-            val splitted = filter.get.split("\\*").toSeq
-            // "*".split gives no pieces, so starts falls back to "*" and only names beginning with
-            // "*" match.
-            val starts = if(!splitted.isEmpty) splitted.head else filter.get
-            val ends = if(splitted.length > 1) splitted(1) else ""
-            // A trailing star leaves one piece ("report*" gives ["report"]), and the name must
-            // then equal the whole filter, star included.
-            goodName = if(splitted.length == 1) ze.getName == filter.get else ze.getName.startsWith(starts) && ze.getName.endsWith(ends)
+            // Each '*' stands for any text: "report*.csv" keeps names starting with "report" and
+            // ending with ".csv", "report*" names starting with "report", "a*b*c" names with a, b
+            // and c in that order, and "*" every name.
+            val splitted = filter.get.split("\\*", -1).toSeq
+            goodName = ze.getName.matches(splitted.map(Pattern.quote).mkString(".*"))
           } else {
             goodName = ze.getName == filter.get
           }
@@ -92,24 +89,26 @@ object ZipUtil {
           new File(newFile.getParent).mkdirs
           val fos: FileOutputStream = new FileOutputStream(newFile)
           var len: Int = 0
-          // read returns -1 at the end of the current entry.
-          while ( {
+          // read returns -1 at the end of the current entry. A failed read or write closes and
+          // removes the partly written file.
+          try while ( {
             len = zis.read(buffer)
             len > 0
           }) {
             fos.write(buffer, 0, len)
+          } catch {
+            case e: IOException => fos.close(); newFile.delete(); throw e
           }
           fos.close()
         }
         ze = zis.getNextEntry
       }
       zis.closeEntry()
-      zis.close()
     } catch {
       // IOExceptions are logged and not rethrown, so the Failure case in unzipFiles sees only
       // other exceptions.
       case e: IOException => JobLogUtil.log(jobExecutionId, JobState.ERROR, "exception caught: " + e.getMessage, "")
-    }
+    } finally if (zis != null) zis.close()
   }
 
 
@@ -130,17 +129,17 @@ object ZipUtil {
     val zipfilesToProcess = testZipFiles.filter(f => f.getName.toLowerCase.endsWith("zip"))
     if (zipfilesToProcess.length > 0) {
       zipfilesToProcess.foreach(zipfile => {
-        // Opened outside the Try, so a failure to open this zip is not caught here and stops the
-        // remaining zips.
-        val zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipfile.getCanonicalFile)))
+        // A zip that can't be opened is left as it is; the remaining zips go on.
+        val zis = Try(new ZipInputStream(new BufferedInputStream(new FileInputStream(zipfile.getCanonicalFile))))
         Try({
           var ze: ZipEntry = null
           // zis is never null here, so the loop ends only when getNextEntry returns null and
-          // ze.getName throws; the surrounding Try absorbs that, and the zip is then closed below.
+          // ze.getName throws, or at once when the zip failed to open; the surrounding Try
+          // absorbs that, and the zip is then closed below.
           while ( {
             zis != null
           }) {
-            ze = zis.getNextEntry
+            ze = zis.get.getNextEntry
             val f: File = new File(new File(directory).getCanonicalPath, ze.getName)
             JobLogUtil.debug(jobExecutionId, "suppression de " + new File(directory).getCanonicalPath + "/" + ze.getName, "")
             // en cas de pépin : on ignore
@@ -155,11 +154,11 @@ object ZipUtil {
           }
         })
 
-        zis.close()
+        zis.foreach(_.close())
 
         // rename file
         try {
-          if (rename) {
+          if (rename && zis.isSuccess) {
             JobLogUtil.debug(jobExecutionId, "rename " + zipfile.getAbsolutePath, "")
             // en cas de pépin : on ignore
             if (zipfile != null && zipfile.exists) {

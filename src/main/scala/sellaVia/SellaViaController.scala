@@ -97,7 +97,7 @@ class SellaViaController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             if (filters.renameProcessedFiles.contains(true)) {
               // rename the file to avoid to process it another time
               val now = new DateTime
-              val renameSucceded = file.renameTo(new File(file.getAbsolutePath + "." + now.toString("YYYMMDDHHmmss") + ".DONE"))
+              val renameSucceded = file.renameTo(new File(file.getAbsolutePath + "." + now.toString("yyyyMMddHHmmss") + ".DONE"))
               if (!renameSucceded) {
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Unable to rename file : ${file.getName}", "", file.getName)
               }

@@ -158,13 +158,12 @@ object WSUtil {
     } catch {
       // Only exceptions reach here (timeouts, connection errors, a body that is not JSON);
       // unhandled error statuses return None without a retry. Retries count down to -1, so
-      // getWithAuth's 4 allows six calls in all. Retries fall back to the default handledErrors
-      // and 2-minute timeout.
+      // getWithAuth's 4 allows six calls in all. Retries keep the handledErrors and timeout.
       case t: Throwable if nb >= 0 =>
         println(t)
         println("Error on call " + url + " " + nb)
         Thread.sleep(5000) // Wait 5 seconds
-        getWithAuthOneTry[T](url, nb - 1)
+        getWithAuthOneTry[T](url, nb - 1, handledErrors, timeout)
       case _: Throwable =>
         throw new Exception("url not respond with 3 attempts : " + url)
     }

@@ -258,7 +258,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
             val now = new DateTime()
             // A failed rename is only logged as a warning. It does not change the file's processed
             // state.
-            if (! (f).renameTo(new File((f).getAbsolutePath+"." + now.toString("YYYMMDDHHmmss") + ".DONE")))
+            if (! (f).renameTo(new File((f).getAbsolutePath+"." + now.toString("yyyyMMddHHmmss") + ".DONE")))
             {
               LogUtil.error("Error to rename file " + f.getName)
               JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f.getName, " ")

@@ -75,12 +75,7 @@ object JobParametersUtil {
         Seq(new File(""))
       } else {
         val testFiles = new File(dir).listFiles
-        testFiles.filter(file => {
-          if(splitted.length == 1) {
-            file.getName.startsWith(starts)
-          }
-          else file.getName.startsWith(starts) && file.getName.endsWith(ends)
-        })
+        testFiles.filter(file => file.getName.startsWith(starts) && file.getName.endsWith(ends))
       }
     } else {
       // Without any '*', the name must equal the filter exactly, including case.
@@ -136,12 +131,7 @@ object JobParametersUtil {
         Seq("")
       } else {
         val testFiles = new File(dir).list
-        testFiles.filter(fileName => {
-          if(splitted.length == 1) {
-            fileName.startsWith(starts)
-          }
-          else fileName.startsWith(starts) && fileName.endsWith(ends)
-        })
+        testFiles.filter(fileName => fileName.startsWith(starts) && fileName.endsWith(ends))
       }
     } else {
       Option(new File(dir).list).toSeq.flatten.filter(fileName => fileName == filterUsed)

@@ -128,11 +128,11 @@ class OnStartupModule @javax.inject.Inject() (
                  )""".executeUpdate()
     }
 
-    val jobExists2: Boolean =
+    val jobExistsDdass: Boolean =
       SQL"""SELECT count(*) FROM jobs WHERE id = -8"""
         .as(scalar[Int].single) > 0
 
-    if(!jobExists2) {
+    if(!jobExistsDdass) {
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -8,
                  'importddassbyqualityCampagne',
@@ -142,11 +142,11 @@ class OnStartupModule @javax.inject.Inject() (
                  )""".executeUpdate()
     }
 
-    val jobExists3: Boolean =
+    val jobExistsQuesu: Boolean =
       SQL"""SELECT count(*) FROM jobs WHERE id = -9"""
         .as(scalar[Int].single) > 0
 
-    if(!jobExists3) {
+    if(!jobExistsQuesu) {
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -9,
                  'importquesubyqualityCampagne',
@@ -156,11 +156,11 @@ class OnStartupModule @javax.inject.Inject() (
                  )""".executeUpdate()
     }
 
-    val jobExists4: Boolean =
+    val jobExistsQesout: Boolean =
       SQL"""SELECT count(*) FROM jobs WHERE id = -10"""
         .as(scalar[Int].single) > 0
 
-    if(!jobExists4) {
+    if(!jobExistsQesout) {
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -10,
                  'importqesoutsbyqualityCampagne',
@@ -374,11 +374,11 @@ class OnStartupModule @javax.inject.Inject() (
 
     // The check on -1000 guards -1000 to -1005 as a group. This -1000 is a jobs id and is
     // unrelated to codereseau -1000 in reseaux.
-    val jobExistsStepper: Boolean =
+    val jobExistsAdesQualito: Boolean =
       SQL"""SELECT count(*) FROM jobs WHERE id = -1000"""
         .as(scalar[Int].single) > 0
 
-    if(!jobExistsStepper) {
+    if(!jobExistsAdesQualito) {
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -1000,
                  'ADES Qualité (lancement manuel)',
@@ -429,11 +429,11 @@ class OnStartupModule @javax.inject.Inject() (
     }
 
     // -1006 has its own check, so it is added even where the -1000 group already exists.
-    val jobRendaLix: Boolean =
+    val jobExistsRendalix: Boolean =
       SQL"""SELECT count(*) FROM jobs WHERE id = -1006"""
         .as(scalar[Int].single) > 0
 
-    if(!jobRendaLix) {
+    if(!jobExistsRendalix) {
       SQL"""INSERT INTO jobs (id, nom, login, parametres, job_type) VALUES (
                  -1006,
                  'Météo France (lancement manuel)',

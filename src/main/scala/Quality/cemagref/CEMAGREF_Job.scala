@@ -146,13 +146,13 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
               })
               // Reached only when every sheet of the file has been read. If one sheet fails, the
               // whole file is marked ERROR and its other sheets are dropped too.
-              filesToSetProcessed.+=((f.getAbsolutePath, JobState.SUCCESS))
+              filesToSetProcessed += ((f.getAbsolutePath, JobState.SUCCESS))
               res
             } catch {
               case e: Throwable => e.printStackTrace()
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during .xlsx file processing : " + e.getMessage + ", sheet : " + currentSheet, "", f.getName)
                 LogUtil.printError(e)
-                filesToSetProcessed.+=((f.getAbsolutePath, JobState.ERROR))
+                filesToSetProcessed += ((f.getAbsolutePath, JobState.ERROR))
                 Nil
             }
           })
@@ -164,13 +164,13 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
               // Wrapped in Some so that flatMap keeps successful files and drops failed ones
               // (None).
               val res = Some(processTxt(f, allStationsWithOperations, params)(user, jobExecutionId))
-              filesToSetProcessed.+=((f.getAbsolutePath, JobState.SUCCESS))
+              filesToSetProcessed += ((f.getAbsolutePath, JobState.SUCCESS))
               res
             } catch {
               case e: Throwable => e.printStackTrace()
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during .txt file processing : " + e.getMessage, "", f.getName)
                 LogUtil.printError(e)
-                filesToSetProcessed.+=((f.getAbsolutePath, JobState.ERROR))
+                filesToSetProcessed += ((f.getAbsolutePath, JobState.ERROR))
                 None
             }
           })
@@ -231,14 +231,13 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
               val fileName = s._6
               // Results from a .txt file replace the sheet's own taxon table. The warning is
               // logged only when neither source gives taxons.
-              val allOperationYoImport = allTaxonByStationAndDate.get(code + ":" + op.operation.date.toString("dd/MM/YYYY")) match {
+              allTaxonByStationAndDate.get(code + ":" + op.operation.date.toString("dd/MM/YYYY")) match {
                 case Some(t) => op.copy(taxons = Some(t.head._3))
                 case None =>
                   if(op.taxons.isEmpty)
                     JobLogUtil.log(jobExecutionId, JobState.WARNING, "Operation " + op.operation.comment.getOrElse("<unknown code>") + " will be imported without taxons (associated .txt file not found)", code, fileName)
                   op
               }
-              allOperationYoImport
             })
 
             QuavoTroDao.importQuality (idStation.toInt.toString, code, jobExecutionId, ops, user, Some(ImportOptions(importMode = params.importMode, campaignId = params.campaignId)))
@@ -258,7 +257,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
             val now = new DateTime()
             // A failed rename is only logged as a warning. It does not change the file's processed
             // state.
-            if (! (f).renameTo(new File((f).getAbsolutePath+"." + now.toString("yyyyMMddHHmmss") + ".DONE")))
+            if (! f.renameTo(new File(f.getAbsolutePath+"." + now.toString("yyyyMMddHHmmss") + ".DONE")))
             {
               LogUtil.error("Error to rename file " + f.getName)
               JobLogUtil.log(jobExecutionId, JobState.WARNING, "Error to rename file " + f.getName, " ")
@@ -321,8 +320,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
       val valueData = data(lineIdx + 1)(idxCol)
       // With searchUnder, if the cell directly below has no value, text or date, the cell two rows
       // down is returned instead.
-      val res = if(searchUnder && valueData.value.isEmpty && valueData.stringValue.isEmpty && valueData.dateValue.isEmpty) (data(lineIdx + 2)(idxCol), lineIdx + 2, idxCol) else (valueData, lineIdx + 1, idxCol)
-      res
+      if(searchUnder && valueData.value.isEmpty && valueData.stringValue.isEmpty && valueData.dateValue.isEmpty) (data(lineIdx + 2)(idxCol), lineIdx + 2, idxCol) else (valueData, lineIdx + 1, idxCol)
     }
   }
   /**
@@ -350,11 +348,8 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
         }
       }
 
-      val network = {
-        val res = searchValue("RESEAU")
-          .stringValue.filter(networkCode => !networkCode.contains(" "))
-        res
-      }
+      val network = searchValue("RESEAU")
+        .stringValue.filter(networkCode => !networkCode.contains(" "))
 
       val qualito = Qualitometer(0, code.get,
         searchValueSeq(List("STATION", "LBSTATION")).stringValue,
@@ -389,13 +384,13 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
         samplerCode = determiner.stringValue,
         samplerName = searchValue("NOMPRELEVDETERM", isOption = true).stringValue,
         remarks = searchValue("REMARQUES", isOption = true).stringValue,
-        developpementStatus=params.status.map(s=> s),
-        qualification= params.qualification.map(s => s),
+        developpementStatus=params.status,
+        qualification= params.qualification,
         support=Some(support),
         loadDate=Some(new DateTime()),
         user=Some(user),
         campaignCode = None,
-        seasonality = params.seasonality.map(s => s),
+        seasonality = params.seasonality,
         protocol = params.protocol.map(p => p.toInt),
         analysisMethod = params.analysisMethod.map(m => m.toInt),
         accreditation = if(params.accreditation.contains(true)) Some("1") else None
@@ -418,17 +413,17 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
         val rec = QualityRecovery()
         // The SANDRE value row minus one is the header row, where the recovery columns are found.
         // Unlike searchIdx, the whole normalised header must equal the name.
-        val revoveriesHeaderLine = (sandreLineFound._2 - 1)
+        val recoveriesHeaderLine = (sandreLineFound._2 - 1)
         val substratSandreCol = sandreLineFound._3
 
         // Twelve substrate rows, inclusive, starting at the first value row under SANDRE.
         val linesRecouvrement = Range.inclusive(sandreLineFound._2, sandreLineFound._2 + 11).toList
 
-        val recoveryCol=data(revoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENT") match {case -1 => None case i => Some(i)}
-        val recoveryShoreCol=data(revoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENTZONEDEBERGE") match {case -1 => None case i => Some(i)}
-        val recoveryMiddleCol=data(revoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENTZONEINTERMEDIAIRE") match {case -1 => None case i => Some(i)}
-        val recoveryChannelCol=data(revoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENTZONEPROFONDE") match {case -1 => None case i => Some(i)}
-        val defCol=data(revoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "DEFINITION") match {case -1 => None case i => Some(i)}
+        val recoveryCol=data(recoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENT") match {case -1 => None case i => Some(i)}
+        val recoveryShoreCol=data(recoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENTZONEDEBERGE") match {case -1 => None case i => Some(i)}
+        val recoveryMiddleCol=data(recoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENTZONEINTERMEDIAIRE") match {case -1 => None case i => Some(i)}
+        val recoveryChannelCol=data(recoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "RECOUVREMENTZONEPROFONDE") match {case -1 => None case i => Some(i)}
+        val defCol=data(recoveriesHeaderLine).indexWhere(x => x.stringValue.getOrElse("").replace(" ", "").replace("'", "").replace("_", "").replace("-", "") == "DEFINITION") match {case -1 => None case i => Some(i)}
 
         def getNbX(col: Int) = linesRecouvrement.count(l => data(l)(col).stringValue.map(_.toUpperCase.trim).contains("X"))
 
@@ -445,7 +440,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
         // In a column of X marks, each X gets an equal share: 4 X's give 25 each. Numeric cells
         // are used as they are. Any other text gives None.
         def getRecovery(line: Int, col: Int, nbX: Int) = {
-          if(data(line)(col).value.isEmpty && data(line)(col).stringValue.isDefined && data(line)(col).stringValue.isDefined
+          if(data(line)(col).value.isEmpty && data(line)(col).stringValue.isDefined
             && data(line)(col).stringValue.get.toUpperCase.trim != "X"){
             None
           }
@@ -502,7 +497,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
       val resultsMapped = taxonsResults.nonEmpty
 
       def adjustStatus(t: QualitometerOperationList) = {
-        t.copy(developpementStatus = params.developpementStatus.map(s => s))
+        t.copy(developpementStatus = params.developpementStatus)
       }
 
       val completeOp = CompleteOperationImport (
@@ -524,9 +519,8 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
    */
   def processTxt(file: File, allStations: Seq[(Qualitometer, CompleteOperationImport)], params: CEMAGREF_Params)(implicit user: String, jobExecutionId: Long)
   : (Seq[(String, String, Seq[QualitometerOperationList])], Seq[Taxon]) = {
-    val util = ExcelToCSVUtil
     val absolutePath = file.getAbsolutePath
-    val data = util.readFile(absolutePath, new ReadFileParams(skipHeaders = Some(true), splitChar = Some(1), tabSeparated = Some(true)), "", Some(jobExecutionId))
+    val data = ExcelToCSVUtil.readFile(absolutePath, new ReadFileParams(skipHeaders = Some(true), splitChar = Some(1), tabSeparated = Some(true)), "", Some(jobExecutionId))
     JobLogUtil.log(jobExecutionId, JobState.INFO, "Reading file " + file.getName, "", file.getName)
     val taxonMap = new mutable.HashMap[(String, String, String), QualitometerOperationList]()
 
@@ -552,7 +546,7 @@ class CEMAGREF_Job @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil, 
 
     // Results are regrouped by station and date to match the key built from the Excel operations.
     val groupedTaxonsKeys = taxonMap.map(e => (e._1._1, e._1._2, e._2)).toList.groupBy(e => (e._1, e._2)).map(e =>
-      (e._1._1, e._1._2, e._2.map(t => t._3.copy(developpementStatus = params.developpementStatus.map(s => s))))
+      (e._1._1, e._1._2, e._2.map(t => t._3.copy(developpementStatus = params.developpementStatus)))
     ).toSeq
 
     groupedTaxonsKeys.foreach(l =>

@@ -176,7 +176,7 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
                   // date feeds the overall minimum.
                   Seq((filters.temperature, points.find(p => p.typeId == temperatureDt && p.typePoint == 1).map(_.point)),
                     (filters.temperatureMin, Some(31)), (filters.temperatureMax, Some(32)))
-                    .filter(_._1.contains(true)) // on ne garde ke les cas valid√©s
+                    .filter(_._1.contains(true)) // on ne garde ke les cas validés
                     .map {case(_, point) => QuavoTroDao.getLastDateByStation(PLUVIOMETRY, dt, station.id, point).getOrElse(new DateTime().withYear(1950))}
                 } else {
                   Seq(QuavoTroDao.getLastDateByStation(PLUVIOMETRY, dt, station.id).getOrElse(new DateTime().withYear(1950)))
@@ -349,11 +349,11 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             println(s"coords for $coords = $wgs84Coords")
             if(filters.addAROMEdata.contains(true)){
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"fetch AROME measures for coords : $wgs84Coords", code)
-              val url2 = s"$METEODATA/data/climaticPrevi/mf/arome/measures?coords=$wgs84Coords"
-              WSUtil.getWithAuth[Seq[MF_PredMeasure]](url2)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
+              val aromeUrl = s"$METEODATA/data/climaticPrevi/mf/arome/measures?coords=$wgs84Coords"
+              WSUtil.getWithAuth[Seq[MF_PredMeasure]](aromeUrl)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
                   WSClient) match {
                 case None =>
-                  JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during meteodata call $url2", code)
+                  JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during meteodata call $aromeUrl", code)
                 case Some(measures) =>
                   JobLogUtil.log(jobExecutionId, if (measures.nonEmpty) JobState.INFO else JobState.NOTHING_TO_DO,
                     s"${measures.length} AROME measures fetched" + (if (measures.nonEmpty) ". Begin import" else ""), code)
@@ -378,11 +378,11 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             }
             if(filters.addARPEGEdata.contains(true)){
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"fetch ARPEGE measures for coords : $wgs84Coords", code)
-              val url3 = s"$METEODATA/data/climaticPrevi/mf/arpege/measures?coords=$wgs84Coords"
-              WSUtil.getWithAuth[Seq[MF_PredMeasure]](url3)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
+              val arpegeUrl = s"$METEODATA/data/climaticPrevi/mf/arpege/measures?coords=$wgs84Coords"
+              WSUtil.getWithAuth[Seq[MF_PredMeasure]](arpegeUrl)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
                   WSClient) match {
                 case None =>
-                  JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during meteodata call $url3", code)
+                  JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during meteodata call $arpegeUrl", code)
                 case Some(measures) =>
                   JobLogUtil.log(jobExecutionId, if (measures.nonEmpty) JobState.INFO else JobState.NOTHING_TO_DO,
                     s"${measures.length} ARPEGE measures fetched" + (if (measures.nonEmpty) ". Begin import" else ""), code)
@@ -401,11 +401,11 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             }
             if(filters.addECMWFdata.contains(true)){
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"fetch ECMWF measures for coords : $wgs84Coords", code)
-              val url3 = s"$METEODATA/data/climaticPrevi/ecmwf/measures?coords=$wgs84Coords"
-              WSUtil.getWithAuth[Seq[MF_PredMeasure]](url3)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
+              val ecmwfUrl = s"$METEODATA/data/climaticPrevi/ecmwf/measures?coords=$wgs84Coords"
+              WSUtil.getWithAuth[Seq[MF_PredMeasure]](ecmwfUrl)(Reads.traversableReads[Seq, MF_PredMeasure](Seq.iterableFactory, MF_PredMeasure.measureRead),
                   WSClient) match {
                 case None =>
-                  JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during meteodata call $url3", code)
+                  JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during meteodata call $ecmwfUrl", code)
                 case Some(measures) =>
                   JobLogUtil.log(jobExecutionId, if (measures.nonEmpty) JobState.INFO else JobState.NOTHING_TO_DO,
                     s"${measures.length} ECMWF measures fetched" + (if (measures.nonEmpty) ". Begin import" else ""), code)
@@ -430,11 +430,11 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             }
             if(filters.addECMWFSeedsdata.contains(true)){
               JobLogUtil.log(jobExecutionId, JobState.INFO, s"fetch ECMWF Seeds measures for coords : $wgs84Coords", code)
-              val url3 = s"$METEODATA/data/climaticPrevi/ecmwfSeeds/measures?coords=$wgs84Coords"
-              WSUtil.getWithAuth[Seq[ECMWF_SeedMeasure]](url3)(Reads.traversableReads[Seq, ECMWF_SeedMeasure](Seq.iterableFactory, ECMWF_SeedMeasure.measureRead),
+              val ecmwfSeedsUrl = s"$METEODATA/data/climaticPrevi/ecmwfSeeds/measures?coords=$wgs84Coords"
+              WSUtil.getWithAuth[Seq[ECMWF_SeedMeasure]](ecmwfSeedsUrl)(Reads.traversableReads[Seq, ECMWF_SeedMeasure](Seq.iterableFactory, ECMWF_SeedMeasure.measureRead),
                   WSClient) match {
                 case None =>
-                  JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during meteodata call $url3", code)
+                  JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Error during meteodata call $ecmwfSeedsUrl", code)
                 case Some(measures) =>
                   JobLogUtil.log(jobExecutionId, if (measures.nonEmpty) JobState.INFO else JobState.NOTHING_TO_DO,
                     s"${measures.length} ECMWF Seeds measures fetched" + (if (measures.nonEmpty) ". Begin import" else ""), code)
@@ -516,7 +516,7 @@ class MF_RadarController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
         // A missing datatype gets the highest existing id plus one, for example 41 when ids run up
         // to 40. It is saved with the full existing list under project "SIP".
         val newId = dataTypes.maxBy(_.id).id + 1
-        val newDt = DataType(dataTypes.maxBy(_.id).id + 1, Some(name), Some("SIP"), None, Some(true), None, None, Some(unit),
+        val newDt = DataType(newId, Some(name), Some("SIP"), None, Some(true), None, None, Some(unit),
           None, None, None, None, None, None, None, None, None, None, None, None, None, comment)
         DataTypeDao.setDataTypesByProject("SIP", dataTypes :+ newDt)
         newId.toInt

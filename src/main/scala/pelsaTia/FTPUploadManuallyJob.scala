@@ -50,7 +50,7 @@ class FTPUploadManuallyJob @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobL
 
         filters match {
           // An empty file list logs NOTHING_TO_DO and marks no file as processed.
-          case no if filters.fileNames.isEmpty =>
+          case _ if filters.fileNames.isEmpty =>
             JobLogUtil.log(jobExecutionId, JobState.NOTHING_TO_DO, "Nothing has been uploaded", "")
           // Each name gets its own SUCCESS entry and is then marked processed, resolved as
           // directory + "/" + name.

@@ -60,7 +60,7 @@ class SellaViaController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
         val directory = FileUtil.toPath(baseDir + "/" + filters.inputDir)
 
         // check if the directory exists
-        if(!new java.io.File(directory).exists) {
+        if(!new File(directory).exists) {
           JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Directory does not exists : $directory", "")
         }
 
@@ -97,8 +97,8 @@ class SellaViaController @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLog
             if (filters.renameProcessedFiles.contains(true)) {
               // rename the file to avoid to process it another time
               val now = new DateTime
-              val renameSucceded = file.renameTo(new File(file.getAbsolutePath + "." + now.toString("yyyyMMddHHmmss") + ".DONE"))
-              if (!renameSucceded) {
+              val renameSucceeded = file.renameTo(new File(file.getAbsolutePath + "." + now.toString("yyyyMMddHHmmss") + ".DONE"))
+              if (!renameSucceeded) {
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, s"Unable to rename file : ${file.getName}", "", file.getName)
               }
             }

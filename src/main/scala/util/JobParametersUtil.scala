@@ -70,7 +70,7 @@ object JobParametersUtil {
       val ends = if(splitted.length > 1) splitted(1) else ""
       // In this branch a missing directory is logged as NOTHING_TO_DO and yields one empty-named
       // File, not an empty sequence.
-      if(!(new File(dir)).isDirectory){
+      if(!new File(dir).isDirectory){
         JobLogUtil.log(jobParameters.jobExecutionId, JobState.NOTHING_TO_DO, s"Le dossier n'existe pas $dir", "")
         Seq(new File(""))
       } else {
@@ -126,7 +126,7 @@ object JobParametersUtil {
       val splitted: Seq[String] = filterUsed.split("\\*")
       val starts = if(!splitted.isEmpty) splitted.head else ""
       val ends = if(splitted.length > 1) splitted(1) else ""
-      if(!(new File(dir)).isDirectory){
+      if(!new File(dir).isDirectory){
         JobLogUtil.log(jobParameters.jobExecutionId, JobState.NOTHING_TO_DO, s"Le dossier n'existe pas $dir", "")
         Seq("")
       } else {

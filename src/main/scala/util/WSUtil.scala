@@ -147,7 +147,7 @@ object WSUtil {
     * @return the object expected wrapped in option, or None if an error occurred
     */
   def getWithAuth[T](url: String, handledErrors: Seq[(Int, () => Unit, Option[T])] = Nil)
-                 (implicit reads: Reads[T], ws: WSClient): Option[T] = getWithAuthOneTry(url: String, 4, handledErrors)
+                 (implicit reads: Reads[T], ws: WSClient): Option[T] = getWithAuthOneTry(url, 4, handledErrors)
 
   // simple get with headers and retry if fail
   def getWithAuthOneTry[T](url: String, nb: Int, handledErrors: Seq[(Int, () => Unit, Option[T])] = Nil,
@@ -186,7 +186,7 @@ object WSUtil {
   def postAqua6BOAsString(url: String, body: String)(implicit ws: WSClient): String = {
     val resp = Await.result(ws.url(url).withHttpHeaders(fr.aquasys.utils.WSUtil.getAqua6BoHeaders: _*).withRequestTimeout(2.minutes).post(body), 2.minutes)
     // Any status other than 200, including 206, throws.
-    if(resp.status != 200)
+    if(resp.status != Status.OK)
       throw new Exception("Error whith Aqua6BO call : " + url + ", " + resp.status + " : " + resp.statusText)
     resp.body
   }

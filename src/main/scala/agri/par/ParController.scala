@@ -61,22 +61,22 @@ class ParController @Inject()(LogUtil: LogUtil,
           }
 
           // Position of the line within datas, counted from 1, used only in warning messages.
-          var numLine = 0;
+          var numLine = 0
           // Column positions are 1-based (see LinksColumnPAR), so line(p) reads the cell at index p - 1.
           datas.map(row => (p: Int) => row(p - 1)).map { line =>
-            numLine = numLine + 1;
+            numLine = numLine + 1
             // singleOpt gives None when no row matches and throws when the codification matches
             // more than one exploitation.
             val idExploitation = SQL"select codeexploitation from agri_exploitations where codification = ${line(filters.columnsValues.idUsagerColumn).stringValue}".as(scalar[Long].singleOpt)
 
             if (idExploitation.isEmpty) {
-              JobLogUtil.log(jobExecutionId, JobState.WARNING, "The exploitation ID doesn't exist (line : "+numLine+") : { idExploitation : " + idExploitation + ", cell : " + line(filters.columnsValues.idUsagerColumn) + "" , "")
+              JobLogUtil.log(jobExecutionId, JobState.WARNING, "The exploitation ID doesn't exist (line : "+numLine+") : { idExploitation : " + idExploitation + ", cell : " + line(filters.columnsValues.idUsagerColumn), "")
             }
             else {
               val idInstallation = SQL"select codeinstallation from aep_installations where identifiant = ${line(filters.columnsValues.idPointDePrelevementColumn).stringValue}".as(scalar[Long].singleOpt)
 
               if (idInstallation.isEmpty) {
-                JobLogUtil.log(jobExecutionId, JobState.WARNING, "The installation ID doesn't exist (line : "+numLine+") : { idInstallation : " + idInstallation + ", cell : " + line(filters.columnsValues.idPointDePrelevementColumn) + "" , "")
+                JobLogUtil.log(jobExecutionId, JobState.WARNING, "The installation ID doesn't exist (line : "+numLine+") : { idInstallation : " + idInstallation + ", cell : " + line(filters.columnsValues.idPointDePrelevementColumn), "")
               }
               else {
                 // Optional columns: an unset column index or an empty cell both give None.

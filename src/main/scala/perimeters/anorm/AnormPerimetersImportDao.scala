@@ -54,14 +54,14 @@ class AnormPerimetersImportDao @Inject() (implicit perimetersDao: PerimetersDao)
                       (implicit c: Connection): Int = {
     val (groupId, groups) = getGroupId(communalAccount, cityCode)
 
-    val privateOwnerId = perimetersDao.updateCompanyOwnersWC(groupId, Seq(owner))
+    val companyOwnerId = perimetersDao.updateCompanyOwnersWC(groupId, Seq(owner))
 
     // Company owners are tagged type 0, so the same id can sit in a group once as private and once
     // as company.
     val newGroups = (groups.filter(gi => gi.ownerId.isDefined && gi.ownerType.isDefined)
-      .map(gi => (gi.ownerId.get, gi.ownerType.get)) :+ (privateOwnerId.head, 0)).distinct
+      .map(gi => (gi.ownerId.get, gi.ownerType.get)) :+ (companyOwnerId.head, 0)).distinct
 
-    perimetersDao.updateGroupWC(groupId, newGroups.distinct)
+    perimetersDao.updateGroupWC(groupId, newGroups)
 
     1
   }

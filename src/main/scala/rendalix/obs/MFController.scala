@@ -38,7 +38,7 @@ class MFController @Inject() (implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil,
     routingKey match {
       // Only INTEGRATION_MF_OBS_JOB runs an import; any other key on this topic is just logged.
       case INTEGRATION_MF_OBS_JOB => executeImport(message)
-      case _: String => LogUtil.info(s"Bad routing key in MFController => $routingKey");
+      case _: String => LogUtil.info(s"Bad routing key in MFController => $routingKey")
     }
   }
 

@@ -16,10 +16,8 @@ import quavoTro.model.CompleteOperationImport
 import org.joda.time.DateTime
 import play.api.db.Database
 import anorm.SqlParser._
-import anorm.SqlStringInterpolation
-import fr.aquasys.utils.DateUtil
 import constant.ImportMode
-import fr.aquasys.daeau.quality.chronicAnalysis.QualityAnalysis
+import fr.aquasys.daeau.quality.chronicAnalysis.{AnalysisImport, QualityAnalysis}
 import scala.util.Try
 import fr.aquasys.daeau.quality.model.{EnvironnementalMeasure, Indice}
 import fr.aquasys.daeau.quality.sampling.Sampling
@@ -321,8 +319,6 @@ class QualitySqlImports @Inject()()(implicit database: Database, LogUtil: LogUti
     }.getOrElse(completeOp)
   }
 
-
-  import fr.aquasys.daeau.quality.chronicAnalysis.AnalysisImport
 
   def importAnaList(completeOp : CompleteOperationImport, user : String,
                     stationId : Double, stationCode : String, fileName : String,
